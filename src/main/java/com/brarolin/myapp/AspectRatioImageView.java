@@ -35,14 +35,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 		// Attributes are read once here; the fields are final, so changing them later needs a new
 		// view.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
-		widthAdjust = ((a.getInt(ViewResources.styleable.AspectRatioImageView_adjustment_type,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		widthAdjust = ((a.getInt(R.styleable.AspectRatioImageView_adjustment_type,
 				0) & 1) == 1);
-		heightAdjust = ((a.getInt(ViewResources.styleable.AspectRatioImageView_adjustment_type,
+		heightAdjust = ((a.getInt(R.styleable.AspectRatioImageView_adjustment_type,
 				0) & 2) == 2);
-		referenceViewId = a.getResourceId(ViewResources.styleable.AspectRatioImageView_reference_view_id, -1);
-		widthRatio = a.getFloat(ViewResources.styleable.AspectRatioImageView_reference_width_ratio, 1.0F);
-		heightRatio = a.getFloat(ViewResources.styleable.AspectRatioImageView_reference_height_ratio, 1.0F);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_reference_view_id, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_reference_width_ratio, 1.0F);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_reference_height_ratio, 1.0F);
         // Returns the TypedArray to the framework, so nothing may read from it after this line.
         a.recycle();
     }

@@ -93,6 +93,7 @@ public class FileDownloader extends IntentService
 					sendCancelled(this.fromUri, intent);
 					stopSelf();
 				}
+				return START_NOT_STICKY;
 			}
 		}
 

@@ -120,10 +120,10 @@ public class Pdf65880 {
                     // Offers a store page for the package; each AppStore branch passes a web URL
                     // as the last argument.
                     android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(activityContext);
-                    dialog.a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    dialog.setTitle("Adobe Reader")
+                            .setMessage(R.string.pdf_reader_required)
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int which) {
                                     if (AppStore.isAmazon()) AppStore
                                             .openStoreLink(activityContext, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
@@ -133,12 +133,12 @@ public class Pdf65880 {
                                     } else AppStore.openStoreLink(activityContext, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             });
-                    dialog.c().show();
+                    dialog.create().show();
 
                 } catch (ActivityNotFoundException f) {
                     Toast.makeText(activityContext, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
@@ -146,7 +146,7 @@ public class Pdf65880 {
             }
 
             // Logged whether the viewer started or only the prompt was shown.
-            AnalyticsTracker.logEvent("PDF", uri.toString(), null);
+            AnalyticsTracker.trackEvent("PDF", uri.toString(), null);
         }
     }
 
@@ -176,7 +176,7 @@ public class Pdf65880 {
             if (createActivityFolder(appContext)) {
                 File providerPdfFile = new File(appContext.getFilesDir(), fileName);
                 if (createProviderFile(appContext, fileName, providerPdfFile)) {
-                    Uri contentUri = FileProvider.a(appContext, "com.brarolin.myapp", providerPdfFile);
+                    Uri contentUri = FileProvider.getUriForFile(appContext, "com.brarolin.myapp", providerPdfFile);
                     if (isMoreThanOnePDFReaderInstalled(appContext, contentUri)) {
                         openUsingGenericViewer(appContext, contentUri);
                     } else {

@@ -1,0 +1,54 @@
+package com.brarolin.myapp;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** An HTTP server on localhost that serves bytes registered by path and records request headers. */
+class LocalServer implements AutoCloseable
+{
+	final Map<String, String> lastHeaders = new ConcurrentHashMap<>();
+	/** Runs on the server's thread when a request arrives, before the answer is sent. */
+	volatile Runnable onRequest;
+	private final HttpServer server;
+
+	LocalServer() throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+	}
+
+	/** Serves body at path with the given content type. */
+	LocalServer serve(String path, String contentType, byte[] body)
+	{
+		server.createContext(path, exchange -> {
+			exchange.getRequestHeaders().forEach((k, v) -> lastHeaders.put(k, v.get(0)));
+			if (onRequest != null)
+			{
+				onRequest.run();
+			}
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		return this;
+	}
+
+	String url(String path)
+	{
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	@Override
+	public void close()
+	{
+		server.stop(0);
+	}
+}
