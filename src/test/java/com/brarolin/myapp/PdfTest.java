@@ -33,13 +33,18 @@ public class PdfTest
 	private Activity activity;
 	private ShadowPackageManager packageManager;
 
-	@Before
-	public void setUp() throws Exception
+	/** FileProvider keeps its roots in a static cache, which would still hold an earlier test's folder. */
+	static void forgetFileProviderRoots() throws Exception
 	{
-		// FileProvider keeps its roots in a static cache, which would still hold an earlier test's folder.
 		Field cache = FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		forgetFileProviderRoots();
 		activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		packageManager = shadowOf(activity.getPackageManager());
 	}
