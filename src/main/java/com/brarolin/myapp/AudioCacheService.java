@@ -837,10 +837,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (file.exists()) {
                     cacheMap.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, path);
+                    endUncountedDownload();
                     return true;
                 }
             }
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCachingEnabled()) {
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String path = cacheMap.generateFilePath(key);
@@ -865,7 +866,20 @@ public class AudioCacheService extends Service implements AudioCache {
                 return true;
             }
         }
+        endUncountedDownload();
         return false;
+    }
+
+    /**
+     * No downloader outcome will arrive for a request answered without a download, so its count
+     * and the notification are dropped here.
+     */
+    private void endUncountedDownload() {
+        activeDownloads--;
+        if (activeDownloads<=0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     public final boolean downloadFile(String key) {
@@ -897,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     public final boolean deleteCachedFile(String key) {
         if (cacheMap != null&&key!=null && key.length()>0) {
-            if (!CacheSettings.isEnabled())
+            if (!CacheSettings.isCachingEnabled())
                 return false;
             if (cacheMap.isDownloaded(key)) {
                 String path = cacheMap.getFilePath(key);
@@ -958,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.brarolin.myapp.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarolin.myapp.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastError() {
         Intent intent = new Intent();
@@ -966,21 +980,21 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A generic error carries an empty FILE extra.
         intent.putExtra("com.brarolin.myapp.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.brarolin.myapp.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarolin.myapp.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.brarolin.myapp.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarolin.myapp.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
@@ -988,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarolin.myapp.extra.FROM_URI", key);
         intent.putExtra("com.brarolin.myapp.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
@@ -996,7 +1010,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarolin.myapp.extra.FROM_URI", key);
         intent.putExtra("com.brarolin.myapp.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloading(String key, String path) {
         Intent intent = new Intent();
@@ -1004,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarolin.myapp.extra.FROM_URI", key);
         intent.putExtra("com.brarolin.myapp.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastStatusChange(String key, CacheItem.Status status) {
         Intent intent = new Intent();
@@ -1013,7 +1027,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // The status is sent by enum name, which Status.valueOf turns back into the value.
         intent.putExtra("com.brarolin.myapp.extra.STATUS", status.name());
         intent.putExtra("com.brarolin.myapp.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
@@ -1021,7 +1035,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarolin.myapp.extra.FROM_URI", key);
         intent.putExtra("com.brarolin.myapp.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     // the downloader's error message is passed on in the FILE extra
     final void broadcastErrorMessage(String errorMessage) {
@@ -1029,7 +1043,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.brarolin.myapp.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarolin.myapp.extra.FILE", errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     /**
      * Here the key goes in FILE and the message goes in ERROR_MESSAGE. The single-argument
@@ -1041,6 +1055,6 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarolin.myapp.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.brarolin.myapp.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -47,6 +49,8 @@ public class FileDownloader extends IntentService
 
 	private volatile boolean cancelled;
 	private volatile String fromUri;
+	/** Cancel times of downloads that were cancelled before they started, by URI. */
+	private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
 	LocalBroadcastManager localBroadcastManager;
 	ProgressListener progressListener;
 
@@ -93,6 +97,11 @@ public class FileDownloader extends IntentService
 					sendCancelled(this.fromUri, intent);
 					stopSelf();
 				}
+				else if (fromUri.length() > 0)
+				{
+					// A download still waiting in the queue is cancelled when its turn comes.
+					cancelledUris.put(fromUri, timestamp);
+				}
 				return START_NOT_STICKY;
 			}
 		}
@@ -122,6 +131,12 @@ public class FileDownloader extends IntentService
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		// Existing files are overwritten unless the caller passes false.
 		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
+		Long cancelledAt = fromUri != null ? cancelledUris.remove(fromUri) : null;
+		if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || !(cancelledAt < timestamp)))
+		{
+			sendCancelled(fromUri, intent);
+			return;
+		}
 
 		if (fromUri == null || toPath == null)
 		{
