@@ -93,7 +93,7 @@ public class Audio568664_PlaylistManager extends IntentService {
                 && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
+        if (expander != null && (expander.isBuilding() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
 
@@ -186,17 +186,17 @@ public class Audio568664_PlaylistManager extends IntentService {
                 // ms earlier is STALE. A timestamp in the future gives a negative age, which is
                 // also STALE.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of zero or less accepts a playlist of any age
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.getPlaylist(this);
+                    result = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
+                    AudioService.playlistLoaded(result);
                 }
                 return result;
             } catch (FileNotFoundException e) {
@@ -219,7 +219,7 @@ public class Audio568664_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // SAVED is set before the broadcast so that receivers calling isSaving see
                     // false.
                     setStatus(PlaylistStatus.SAVED);
@@ -332,8 +332,8 @@ public class Audio568664_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = current.description;
-                                expander.imageUri = current.imageUri;
-                                expander.author = current.author;
+                                expander.artworkUrl = current.artworkUrl;
+                                expander.artist = current.artist;
                                 expander.language = current.language;
                                 playlist = expander.addTracks(
                                         files, titles, descriptions, trackTypes)
@@ -349,7 +349,7 @@ public class Audio568664_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist from before expansion. The expanded
                         // one only replaces loadedPlaylist after this call.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.playlistExpanded(current);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -18,7 +18,13 @@ class LocalServer implements AutoCloseable
 
 	LocalServer() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	/** On the given port, such as the one the app's remote tracks name. */
+	LocalServer(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.start();
 	}
 

@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the intent services that the app starts, one instance per class as Android keeps them, on
- * the test's thread; a cancel goes to onStartCommand as it would while the service works.
+ * the test's thread; a cancel goes to onStartCommand, which acts on it while the service works.
  */
 class StartedServices
 {
@@ -45,7 +45,7 @@ class StartedServices
 			service = (IntentService) Robolectric.buildService(Class.forName(className).asSubclass(IntentService.class)).create().get();
 			instances.put(className, service);
 		}
-		if (FileDownloader.ACTION_CANCEL.equals(intent.getAction()))
+		if (intent.getAction() != null && intent.getAction().endsWith(".action.CANCEL"))
 		{
 			service.onStartCommand(intent, 0, 0);
 			return;
