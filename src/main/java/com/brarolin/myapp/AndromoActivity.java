@@ -2,6 +2,7 @@ package com.brarolin.myapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -62,6 +63,12 @@ public class AndromoActivity extends AppCompatActivity
 				onDelayedAdLoad();
 			}
 		});
+	}
+
+	/** Keeps the screen in its current orientation, as while a dialog shows. */
+	void freezeScreenRotation()
+	{
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	}
 
 	/** Sets the layout of the screen; called from onCreate before the toolbar is looked up. */

@@ -388,9 +388,9 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
          }
 
          Intent intent = new Intent(this, SetRingtoneService.class);
-         intent.putExtra("com.example.myapp.SetRingtoneService.AUDIO_ITEM", item);
-         intent.putExtra("com.example.myapp.SetRingtoneService.AUDIO_FOLDER", audioFolder);
-         intent.putExtra("com.example.myapp.SetRingtoneService.RINGTONE_TYPE", which);
+         intent.putExtra("com.brarolin.myapp.SetRingtoneService.AUDIO_ITEM", item);
+         intent.putExtra("com.brarolin.myapp.SetRingtoneService.AUDIO_FOLDER", audioFolder);
+         intent.putExtra("com.brarolin.myapp.SetRingtoneService.RINGTONE_TYPE", which);
          startService(intent);
       } else {
          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -428,7 +428,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
          Intent intent = new Intent(audioService.getPlayAction(), null, this,
                  audioService.getClass());
 
-         intent.putExtra("com.example.myapp.extra.TRACK_INDEX", index);
+         intent.putExtra("com.brarolin.myapp.extra.TRACK_INDEX", index);
 
          startService(intent);
 
@@ -452,7 +452,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
     * posted to the main looper. An empty or null metadata object shows only the item's title and
     * description.
     */
-   private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata trackMetadata) {
+   void showTrackInfo(final AudioItem pendingItem, final TrackMetadata trackMetadata) {
       pendingTask = null;
       this.pendingItem = null;
 
@@ -507,6 +507,27 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
+    * The track info helpers call this once their lookup is answered: the request is no longer
+    * pending.
+    */
+   void showTrackInfoRequest() {
+      pendingTask = null;
+      pendingItem = null;
+   }
+
+   /**
+    * Puts the track info title and description into the dialog's view, when it exists, and starts
+    * it at the top; onPrepareDialog fills the other sections.
+    */
+   void setTrackInfoOverlayText() {
+      trackInfoScrollY = 0;
+      if (trackInfoView != null) {
+         ((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+         ((TextView)trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+      }
+   }
+
+   /**
     * True for a non-null URL that differs from lastBadHtml; a null URL gives false.
     */
    private boolean isNewBadHtml(String url) {
@@ -556,7 +577,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
     * equal to the one used in onCreate. The answer arrives as PLAYLIST_EXPANDED or ERROR.
     */
    private void openPlaylistManager() {
-      Intent i = new Intent("com.example.myapp.Audio568655.PlaylistManager.action.EXPAND",
+      Intent i = new Intent("com.brarolin.myapp.Audio568655.PlaylistManager.action.EXPAND",
          null, getApplicationContext(), Audio568655_PlaylistManager.class);
 
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -568,19 +589,19 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
 
       Audio568655_PlaylistManager.setCurrentPlaylist(builder.build());
 
-      i.putExtra("com.example.myapp.PlaylistManager.extra.FILES_RES_ID",
+      i.putExtra("com.brarolin.myapp.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio568655_track_files);
-      i.putExtra("com.example.myapp.PlaylistManager.extra.TITLES_RES_ID",
+      i.putExtra("com.brarolin.myapp.PlaylistManager.extra.TITLES_RES_ID",
          R.array.Audio568655_track_titles);
-      i.putExtra("com.example.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+      i.putExtra("com.brarolin.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
          R.array.Audio568655_track_descriptions);
-      i.putExtra("com.example.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+      i.putExtra("com.brarolin.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
          R.array.Audio568655_track_types);
 
-      i.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", "Audio568655_playlist.json");
+      i.putExtra("com.brarolin.myapp.PlaylistManager.extra.FILENAME", "Audio568655_playlist.json");
       // The manager is asked to write the result to the file itself, which is why the EXPANDED
       // handler does not call savePlaylist.
-      i.putExtra("com.example.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      i.putExtra("com.brarolin.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
       startService(i);
 
@@ -593,7 +614,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshAction() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressShowing = false;
       } else {
          progressShowing = true;
@@ -605,7 +626,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
     */
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressShowing = false;
    }
@@ -615,7 +636,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
     * scroll position and playback state.
     */
    private SharedPreferences getPrefs() {
-      return getSharedPreferences("com.example.myapp.AudioActivity", MODE_PRIVATE);
+      return getSharedPreferences("com.brarolin.myapp.AudioActivity", MODE_PRIVATE);
    }
 
    /**
@@ -1070,11 +1091,11 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
             // was showing or being fetched.
             long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
 
-            Intent i = new Intent("com.example.myapp.Audio568655.PlaylistManager.action.LOAD",
+            Intent i = new Intent("com.brarolin.myapp.Audio568655.PlaylistManager.action.LOAD",
                null, this, Audio568655_PlaylistManager.class);
 
-            i.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", "Audio568655_playlist.json");
-            i.putExtra("com.example.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+            i.putExtra("com.brarolin.myapp.PlaylistManager.extra.FILENAME", "Audio568655_playlist.json");
+            i.putExtra("com.brarolin.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
             startService(i);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1140,18 +1161,22 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
       if (!serviceBound && !serviceBindRequested) {
          serviceBindRequested = true;
 
-         Intent intent = new Intent("com.example.myapp.audio.action.START", null,
+         Intent intent = new Intent("com.brarolin.myapp.audio.action.START", null,
                  this, AudioService.class);
-         intent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
+         intent.putExtra("com.brarolin.myapp.extra.PLAYER_TYPE", 0);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       if (audioServiceReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.myapp.broadcast.STATE_CHANGED");
-         filter.addAction("com.example.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.example.myapp.broadcast.POSITION_CHANGED");
-         filter.addAction("com.example.myapp.broadcast.TRACK_CHANGED");
-         filter.addAction("com.example.myapp.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.brarolin.myapp.broadcast.STATE_CHANGED");
+         filter.addAction("com.brarolin.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.brarolin.myapp.broadcast.POSITION_CHANGED");
+         filter.addAction("com.brarolin.myapp.broadcast.TRACK_CHANGED");
+         filter.addAction("com.brarolin.myapp.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          audioServiceReceiver = new AudioServiceReceiver();
@@ -1161,8 +1186,8 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
       }
 
       if (setRingtoneReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.myapp.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.example.myapp.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.brarolin.myapp.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.brarolin.myapp.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1172,11 +1197,11 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
       }
 
       if (playlistManagerReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.example.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.example.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.example.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.example.myapp.Audio568655.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.brarolin.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.brarolin.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.brarolin.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.brarolin.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.brarolin.myapp.Audio568655.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1210,6 +1235,11 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
          unbindService(audioConnection);
          serviceBound = false;
          serviceBindRequested = false;
+      }
+
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -1655,13 +1685,13 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         if ("com.example.myapp.broadcast.STATE_CHANGED".equals(action)) {
-            String state = intent.getStringExtra("com.example.myapp.extra.STATE");
-            intent.getIntExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
+         if ("com.brarolin.myapp.broadcast.STATE_CHANGED".equals(action)) {
+            String state = intent.getStringExtra("com.brarolin.myapp.extra.STATE");
+            intent.getIntExtra("com.brarolin.myapp.extra.PLAYER_TYPE", 0);
 
-            // The state extra must name an AudioService.State constant, because Enum.valueOf
+            // The state extra must name an AudioService.PlaybackState constant, because Enum.valueOf
             // throws otherwise.
-            AudioService.State newState = AudioService.State.valueOf(state);
+            AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
 
             switch (newState) {
                case Preparing:
@@ -1713,20 +1743,20 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                adapter.notifyDataSetChanged();
             }
 
-         } else if ("com.example.myapp.broadcast.POSITION_CHANGED".equals(action)) {
+         } else if ("com.brarolin.myapp.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar != null) {
-               int time = intent.getIntExtra("com.example.myapp.extra.SEEK_POSITION", 0);
+               int time = intent.getIntExtra("com.brarolin.myapp.extra.SEEK_POSITION", 0);
                seekBar.setProgress(time);
 
                setCurrentTime(TimeFormatter.format(time));
             }
-         } else if ("com.example.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+         } else if ("com.brarolin.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-            String nowPlayingText = intent.getStringExtra("com.example.myapp.extra.NOW_PLAYING_TEXT");
+            String nowPlayingText = intent.getStringExtra("com.brarolin.myapp.extra.NOW_PLAYING_TEXT");
             // Null or empty text becomes the "no track" placeholder. While the service is stopped,
             // real text is blanked unless the title currently shows the placeholder.
             if (nowPlayingText != null && nowPlayingText.length() != 0) {
-               if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      nowPlayingText = "";
                   }
@@ -1736,10 +1766,10 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
             }
             setTrackTitle(nowPlayingText);
 
-         } else if ("com.example.myapp.broadcast.TRACK_CHANGED".equals(action)) {
-         } else if ("com.example.myapp.broadcast.ERROR".equals(action)) {
+         } else if ("com.brarolin.myapp.broadcast.TRACK_CHANGED".equals(action)) {
+         } else if ("com.brarolin.myapp.broadcast.ERROR".equals(action)) {
 
-            String errorMessage = intent.getStringExtra("com.example.myapp.extra.ERROR_MESSAGE");
+            String errorMessage = intent.getStringExtra("com.brarolin.myapp.extra.ERROR_MESSAGE");
             if (errorMessage != null) {
 
                setTrackTitle(errorMessage);
@@ -1761,9 +1791,9 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
 
-         if ("com.example.myapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+         if ("com.brarolin.myapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-         } else if ("com.example.myapp.SetRingtoneService.ERROR".equals(action)) {
+         } else if ("com.brarolin.myapp.SetRingtoneService.ERROR".equals(action)) {
 
          }
       }
@@ -1779,7 +1809,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
 
-         if ("com.example.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+         if ("com.brarolin.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
             // Computed against the old playlist, before it is replaced. The replacement changes
             // what isSamePlaylist compares. A service with no playlist counts as playing this one.
@@ -1821,17 +1851,17 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                updatePlayerUi();
 
                if (audioService != null && isPlayingCurrent()) {
-                  if (audioService.getState() == AudioService.State.Paused) {
+                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
                      if (blinker != null) {
                         blinker.start();
                      }
                   }
                }
             }
-         } else if ("com.example.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         } else if ("com.brarolin.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // No saved file could be read, so the playlist is built from its sources.
             openPlaylistManager();
-         } else if ("com.example.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+         } else if ("com.brarolin.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
             boolean playingCurrentTrack = true;
             if (audioService == null) {
@@ -1866,10 +1896,10 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
             }
 
             hideRefreshAction();
-         } else if ("com.example.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-         } else if ("com.example.myapp.Audio568655.PlaylistManager.broadcast.ERROR".equals(action)) {
+         } else if ("com.brarolin.myapp.Audio568655.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+         } else if ("com.brarolin.myapp.Audio568655.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-            String errorCode = intent.getStringExtra("com.example.myapp.PlaylistManager.extra.STATUS");
+            String errorCode = intent.getStringExtra("com.brarolin.myapp.PlaylistManager.extra.STATUS");
             if (errorCode != null) {
                // The status extra must name a PlaylistStatus constant. Only an expansion error
                // stops the refresh animation.
@@ -1912,7 +1942,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
             boolean isPlayingCurrent = isPlayingCurrent();
 
             if (isPlayingCurrent) {
-               if (audioService.getState() == AudioService.State.Paused) {
+               if (audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinker != null) {
                      blinker.start();
                   }
@@ -1973,9 +2003,16 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
 
          cacheBound = true;
 
-         cacheService.setCacheFile(CACHE_FILENAME);
+         cacheService.switchFile(CACHE_FILENAME);
 
-         cacheService.setActivityCacheFile("Audio568655_cache.dat");
+         cacheService.mergeAndDelete("Audio568655_cache.dat");
+
+         // Brings the cache states of the playlist's tracks up to date; onStop cancels it.
+         if (playlist != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio568655.this;
+            cacheSyncTask.execute();
+         }
       }
 
       @Override
@@ -2053,14 +2090,14 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                         boolean hasFile = useCache && activity.hasCachedFile(cacheItem.fileName);
 
                         if (!hasFile) {
-                           activity.cacheService.setCached(uri, false);
+                           activity.cacheService.setFlag(uri, false);
                            changed = true;
                         }
                      } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                         boolean hasFile = useCache && activity.hasCachedFile(cacheItem.fileName);
 
                         if (hasFile) {
-                           activity.cacheService.setCached(uri, true);
+                           activity.cacheService.setFlag(uri, true);
                         } else {
                            activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                         }
@@ -2111,13 +2148,13 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                         if (useCache && activity.hasCachedFile(cacheItem.fileName)) {
                            continue;
                         }
-                        activity.cacheService.setCached(uri, false);
+                        activity.cacheService.setFlag(uri, false);
                      } else {
                         if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                            continue;
                         }
                         if (useCache && activity.hasCachedFile(cacheItem.fileName)) {
-                           activity.cacheService.setCached(uri, true);
+                           activity.cacheService.setFlag(uri, true);
                         } else {
                            activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                         }
@@ -2150,9 +2187,9 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
     * comes back as PLAYLIST_SAVED or ERROR.
     */
    private void savePlaylist() {
-      Intent i = new Intent("com.example.myapp.Audio568655.PlaylistManager.action.SAVE",
+      Intent i = new Intent("com.brarolin.myapp.Audio568655.PlaylistManager.action.SAVE",
          null, this, Audio568655_PlaylistManager.class);
-      i.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", "Audio568655_playlist.json");
+      i.putExtra("com.brarolin.myapp.PlaylistManager.extra.FILENAME", "Audio568655_playlist.json");
 
       Audio568655_PlaylistManager.setCurrentPlaylist(playlist);
       startService(i);
@@ -2183,8 +2220,8 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                   pos = playlist.getCurrentIndex();
                }
 
-               intent.putExtra("com.example.myapp.extra.TRACK_INDEX", pos);
-               intent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
+               intent.putExtra("com.brarolin.myapp.extra.TRACK_INDEX", pos);
+               intent.putExtra("com.brarolin.myapp.extra.PLAYER_TYPE", 0);
 
                startService(intent);
 
@@ -2618,24 +2655,24 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
 
                   String title = audioItem.title;
 
-                  Intent intent = new Intent("com.example.myapp.audio.action.PLAY", null,
+                  Intent intent = new Intent("com.brarolin.myapp.audio.action.PLAY", null,
                      this, AudioService.class);
-                  intent.putExtra("com.example.myapp.extra.TRACK_INDEX", index);
-                  intent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
+                  intent.putExtra("com.brarolin.myapp.extra.TRACK_INDEX", index);
+                  intent.putExtra("com.brarolin.myapp.extra.PLAYER_TYPE", 0);
                   if (playlist != null) {
-                     intent.putExtra("com.example.myapp.extra.PLAYLIST_ID", playlist.id);
+                     intent.putExtra("com.brarolin.myapp.extra.PLAYLIST_ID", playlist.id);
                   }
-                  intent.putExtra("com.example.myapp.extra.PLAYLIST_MANAGER_PREFIX",
-                     Audio568655_PlaylistManager.getPrefix());
+                  intent.putExtra("com.brarolin.myapp.extra.PLAYLIST_MANAGER_PREFIX",
+                     Audio568655_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
-                     intent.putExtra("com.example.myapp.extra.TITLE", title);
+                     intent.putExtra("com.brarolin.myapp.extra.TITLE", title);
                   }
 
                   Intent loadIntent = Audio568655_PlaylistManager.createLoadIntent(this, "Audio568655_playlist.json");
 
                   int reqCode1 = NotificationIds.nextId();
                   PendingIntent pidLoadPlaylist = PendingIntent.getService(this, reqCode1, loadIntent, 0);
-                  intent.putExtra("com.example.myapp.extra.PLAYLIST_LOAD_INTENT", pidLoadPlaylist);
+                  intent.putExtra("com.brarolin.myapp.extra.PLAYLIST_LOAD_INTENT", pidLoadPlaylist);
 
                   PendingIntent pidPlay = PendingIntent.getService(this, notificationId, intent, 0);
                   if (pidPlay == null) {
@@ -2646,11 +2683,11 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                   if (cacheService != null) {
                      cacheService.download(audioItem.url, false, true, pidPlay);
                   } else {
-                     Intent downloadIntent = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD", null,
+                     Intent downloadIntent = new Intent("com.brarolin.myapp.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.example.myapp.extra.FROM_URI", audioItem.url);
-                     downloadIntent.putExtra("com.example.myapp.extra.AUTOPLAY", true);
-                     downloadIntent.putExtra("com.example.myapp.extra.AUTOPLAY_INTENT", pidPlay);
+                     downloadIntent.putExtra("com.brarolin.myapp.extra.FROM_URI", audioItem.url);
+                     downloadIntent.putExtra("com.brarolin.myapp.extra.AUTOPLAY", true);
+                     downloadIntent.putExtra("com.brarolin.myapp.extra.AUTOPLAY_INTENT", pidPlay);
                      startService(downloadIntent);
                   }
 
@@ -2670,10 +2707,10 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                   if (cacheService != null) {
                      cacheService.downloadFile(audioItem.url);
                   } else {
-                     Intent intent = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD", null,
+                     Intent intent = new Intent("com.brarolin.myapp.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.example.myapp.extra.FROM_URI", audioItem.url);
-                     intent.putExtra("com.example.myapp.extra.AUTOPLAY", false);
+                     intent.putExtra("com.brarolin.myapp.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.brarolin.myapp.extra.AUTOPLAY", false);
                      startService(intent);
                   }
                }
@@ -2736,11 +2773,11 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                   audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.savePosition(playlist.getTrackUrl(index), 0);
+                     cacheService.setProgress(playlist.getTrackUrl(index), 0);
                   }
                   changed = true;
                } else if (cacheService != null) {
-                  cacheService.savePosition(playlist.getTrackUrl(index), 0);
+                  cacheService.setProgress(playlist.getTrackUrl(index), 0);
                   changed = true;
                }
 
@@ -2760,9 +2797,9 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                   if (cacheService != null) {
                      cacheService.deleteCachedFile(audioItem.url);
                   } else {
-                     Intent intent = new Intent("com.example.myapp.AudioCache.action.DELETE", null,
+                     Intent intent = new Intent("com.brarolin.myapp.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.example.myapp.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.brarolin.myapp.extra.FROM_URI", audioItem.url);
                      startService(intent);
                   }
                }

@@ -225,7 +225,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentStyle == -1)
-            accentStyle = TitleHelper.getTitle(this);
+            accentStyle = TitleHelper.getTitleResId(this);
 
         boolean showTrackInfo = false;
         if (savedInstanceState != null)
@@ -265,7 +265,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         // built here straight from the resource arrays.
         if (Audio568664_PlaylistManager.isLoading(this) == false)
         {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio568664_track_types, R.array.Audio568664_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio568664_track_types, R.array.Audio568664_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -282,13 +282,13 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.stubId = "Audio568664/playlist_1008572_879961_568664";
-                builder = builder.fromResources(this, R.array.Audio568664_track_files, R.array.Audio568664_track_titles,
+                builder.id = "Audio568664/playlist_1008572_879961_568664";
+                builder = builder.loadTracks(this, R.array.Audio568664_track_files, R.array.Audio568664_track_titles,
                     R.array.Audio568664_track_descriptions, R.array.Audio568664_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.activityName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -300,7 +300,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 playlistExpandable =
-                    Playlist.canExpand(this, R.array.Audio568664_track_types, R.array.Audio568664_track_files);
+                    Playlist.isExpandable(this, R.array.Audio568664_track_types, R.array.Audio568664_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio568664_PlaylistManager.isExpanding(this) == true)
@@ -313,7 +313,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         View adContainer = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -375,7 +375,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -442,7 +442,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             startPlaylistExpand();
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsTracker.track("Audio", "Refresh", "Audio568664");
+            AnalyticsTracker.trackEvent("Audio", "Refresh", "Audio568664");
             break;
 
         case R.id.goto_current_track:
@@ -498,13 +498,13 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             // the app title.
             if (service != null && service.hasTrack())
             {
-                shareTitle = service.getCurrentTitle();
+                shareTitle = service.getNowPlayingText();
                 if (shareTitle != null && shareTitle.length() > 0 &&
                     !shareTitle.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, shareTitle);
 
                 AudioItem songInfo = service.getCurrentItem();
-                if (songInfo != null && songInfo.hasUrl())
+                if (songInfo != null && songInfo.isUrlShareable())
                 {
                     if (shareText.length() > 0)
                         shareText += " ";
@@ -513,7 +513,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                shareText = buildNowPlayingText(playlist.getCurrent());
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0)
@@ -605,7 +605,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (service != null)
-                repeatMode = service.getDefaultRepeatMode();
+                repeatMode = service.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -657,7 +657,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             break;
         case ALL_TRACKS:
             repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+            repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             break;
         default:
@@ -685,7 +685,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (service != null)
-                shuffleMode = service.getDefaultShuffleMode();
+                shuffleMode = service.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -699,7 +699,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         {
             playlist.shuffleMode = shuffleMode;
             if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.reshuffle();
+                playlist.shuffle();
         }
 
         Playlist servicePlaylist = (service != null) ? service.getPlaylist() : null;
@@ -714,7 +714,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                     needReshuffle = !servicePlaylist.differsFrom(playlist);
                 if (needReshuffle)
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -774,6 +774,8 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.brarolin.myapp.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheConnected == false)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -843,7 +845,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         // theme, or else equals primary.
         if (accentColor == -1)
         {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
@@ -856,7 +858,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), primaryColor);
@@ -934,6 +936,11 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheConnected)
+        {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -977,7 +984,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     {
         // A null or empty name and an unbound cache both count as unavailable.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(cacheService.getCachedFilePath(fileName)).exists();
+            new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -996,8 +1003,8 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadingEnabled = CacheSettings.isQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.service != null)
                 {
                     AudioItem songInfo;
@@ -1005,13 +1012,13 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                     // current item, and switchedPlaylist marks every PLAYING or STREAMING entry as
                     // STOPPED.
                     boolean usingActivePlaylist =
-                        activity.playlist.isSameAs(activity.service.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     if (usingActivePlaylist)
                         songInfo = activity.service.getCurrentItem();
                     else
                         songInfo = AudioItem.empty();
 
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = activity.playlist.getCount();
                     for (int i = 0; i < playlistCount; ++i)
                     {
                         // Cancellation is checked once per item, so onStop's cancel(true) ends the
@@ -1029,7 +1036,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(ID))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(ID);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 // With caching disabled, valid stays false without checking the
                                 // file, so every pinned entry is unpinned.
@@ -1038,7 +1045,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                                     valid = activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (valid == false)
                                 {
-                                    activity.cacheService.setItemFlag(ID, false);
+                                    activity.cacheService.setFlag(ID, false);
                                     changed = true;
                                 }
                             }
@@ -1052,11 +1059,11 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                                         valid = activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (valid)
                                     {
-                                        activity.cacheService.setItemFlag(ID, true);
+                                        activity.cacheService.setFlag(ID, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(ID, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(ID, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1067,7 +1074,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                             // and never for live streams or items that cannot be cached.
                             if (downloadingEnabled && itemStatus == CacheItem.Status.QUEUED)
                             {
-                                if (item.isCacheable() && !item.kind.isLiveStream())
+                                if (item.isDownloadable() && !item.source.isLiveStream())
                                     activity.cacheService.downloadFile(item.url);
                             }
                             else if (itemStatus == CacheItem.Status.PLAYING ||
@@ -1077,7 +1084,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Switched to another song while current was playing,
                                     // update status
-                                    activity.cacheService.setItemStatus(ID, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(ID, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1093,13 +1100,13 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                                 status = CacheItem.Status.PLAYING;
                                 if (activity.service.isStreaming())
                                     status = CacheItem.Status.STREAMING;
-                                activity.cacheService.setItemStatus(ID, status);
+                                activity.cacheService.setStatus(ID, status);
                                 changed = true;
                             }
                             else if (activity.service.isPaused())
                             {
                                 status = CacheItem.Status.PAUSED;
-                                activity.cacheService.setItemStatus(ID, status);
+                                activity.cacheService.setStatus(ID, status);
                                 changed = true;
                             }
                         }
@@ -1109,7 +1116,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service, only the on-disk checks run and no playback status is
                     // touched.
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = activity.playlist.getCount();
                     for (int i = 0; i < playlistCount; ++i)
                     {
                         if (isCancelled())
@@ -1123,14 +1130,14 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(ID))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(ID);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 boolean valid = cachingEnabled;
                                 if (valid)
                                     valid = activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (valid == false)
                                 {
-                                    activity.cacheService.setItemFlag(ID, false);
+                                    activity.cacheService.setFlag(ID, false);
                                     changed = true;
                                 }
                             }
@@ -1144,11 +1151,11 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                                         valid = activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (valid)
                                     {
-                                        activity.cacheService.setItemFlag(ID, true);
+                                        activity.cacheService.setFlag(ID, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(ID, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(ID, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
@@ -1203,7 +1210,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1217,7 +1224,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.resume();
+            AdManager.refresh();
     }
 
     @Override
@@ -1314,17 +1321,17 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist servicePlaylist = service.getPlaylist();
                 if (servicePlaylist != null &&
-                    servicePlaylist.size() != 0)
+                    servicePlaylist.getCount() != 0)
                 {
                     // When the service already holds a matching, non-empty list, this screen
                     // adopts the service's instance so the rows and the service share one current
                     // index. A non-empty list for some other playlist is left alone. Only a
                     // missing or empty service list is replaced with this screen's playlist.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        service.playIndex = 0;
-                        service.setStartOnLoad(false);
+                        service.errorCount = 0;
+                        service.setAutoResume(false);
 
                         TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -1336,8 +1343,8 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                     // A service without a list, or with an empty one, receives this screen's
                     // playlist.
                     service.setPlaylist(playlist);
-                    service.playIndex = 0;
-                    service.setStartOnLoad(false);
+                    service.errorCount = 0;
+                    service.setAutoResume(false);
                 }
 
                 // autoPlayTrack comes from the "AutoPlayTrack" extra, with -1 meaning none. It is
@@ -1376,8 +1383,15 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)cacheServiceBinder.serviceRef.get();
             cacheConnected = true;
             // The shared cache file is set before this screen's own cache file.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio568664_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio568664_cache.dat");
+            // Brings the cache states of the playlist's tracks up to date; onStop cancels it.
+            if (playlist != null && playlistSyncTask == null)
+            {
+                playlistSyncTask = new PlaylistSyncTask();
+                playlistSyncTask.activity = Audio568664.this;
+                playlistSyncTask.execute();
+            }
         }
 
         @Override
@@ -1424,7 +1438,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 // A pending auto-play request starts only if the service is preparing, or is
                 // paused on a different list. In every case the request is consumed, so a busy
                 // service simply drops it.
-                boolean sameAsServicePlaylist = playlist.isSameAs(service.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(service.getPlaylist());
 
                 if (service.isPreparing() ||
                     (service.isPaused() && !sameAsServicePlaylist))
@@ -1437,7 +1451,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean sameAsServicePlaylist = playlist.isSameAs(service.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(service.getPlaylist());
 
                 if (service.isPreparing() ||
                     (service.isPaused() && !sameAsServicePlaylist))
@@ -1709,7 +1723,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 String url = item.url;
-                if (item.kind.isLiveStream())
+                if (item.source.isLiveStream())
                 {
                     // A live stream whose metadata fetch failed before (its url is held in
                     // lastBadHtml) is not fetched again. Its info is shown with empty metadata
@@ -1733,7 +1747,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     SecondaryAudioTrackInfoCallback callback =
                         new SecondaryAudioTrackInfoCallback(this, item);
-                    if (item.isLocal())
+                    if (item.isAsset())
                     {
                         FileMetadataTask task = new FileMetadataTask(callback);
                         pendingTask = task;
@@ -1780,7 +1794,31 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem songInfo, final TrackMetadata metaData)
+    /**
+     * The track info helpers call this once their lookup is answered: the request is no longer
+     * pending.
+     */
+    void showTrackInfoRequest()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Puts the track info title and description into the dialog's view, when it exists, and starts
+     * it at the top; onPrepareDialog fills the other sections.
+     */
+    void setTrackInfoOverlayText()
+    {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null)
+        {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+        }
+    }
+
+    void showTrackInfo(final AudioItem songInfo, final TrackMetadata metaData)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1809,11 +1847,11 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metaData.streamTitle().length() > 0)
+                        if (metaData.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = songInfo.title +
                                 lineSeparator + lineSeparator +
-                                metaData.streamTitle();
+                                metaData.getSongTitle();
                         }
                         else
                         {
@@ -1821,7 +1859,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Any non-zero online value counts as online.
-                        int statusStringId = metaData.online != 0 ?
+                        int statusStringId = metaData.streamStatus != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         trackInfoShoutcast =
@@ -1987,7 +2025,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             if (service != null)
             {
                 service.setPlaylist(playlist);
-                service.playIndex = 0;
+                service.errorCount = 0;
                 Intent intent = new Intent(service.getPlayAction(), null,
                     this, service.getClass());
                 // The index sent is the playlist's current index, or 0 when there is no playlist.
@@ -1998,7 +2036,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.track("Audio", "Play", "Audio568664");
+                AnalyticsTracker.trackEvent("Audio", "Play", "Audio568664");
             }
             break;
 
@@ -2035,7 +2073,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2059,7 +2097,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.next(Playlist.PlaylistTrigger.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2111,7 +2149,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemPlay(int track)
+    public void onClick(int track)
     {
         if (track < 0)
             return;
@@ -2120,7 +2158,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.track("Audio", "Play", "Audio568664");
+        AnalyticsTracker.trackEvent("Audio", "Play", "Audio568664");
     }
 
     private void playTrackAt(int index)
@@ -2137,8 +2175,8 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         if (songInfo != null && service != null)
         {
             service.setPlaylist(playlist);
-            service.playIndex = 0;
-            service.setStartOnLoad(false);
+            service.errorCount = 0;
+            service.setAutoResume(false);
             Intent intent = new Intent(service.getPlayAction(), null,
                 this, service.getClass());
             intent.putExtra("com.brarolin.myapp.extra.TRACK_INDEX", index);
@@ -2175,7 +2213,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int track)
+    public void onCreateTrackMenu(ContextMenu menu, int track)
     {
         // onCreateRowContextMenu adds groups 1, 2 and 3 (sound types), 4 (share) and 6 (info),
         // each with the track index as item id. Info is offered only for an existing item, and
@@ -2408,7 +2446,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 AudioItem songInfo = playlist.getItem(track);
                 if (songInfo != null)
                 {
-                    if (songInfo.isCacheable() && !songInfo.kind.isLiveStream())
+                    if (songInfo.isDownloadable() && !songInfo.source.isLiveStream())
                     {
                         // Two separate nextId() request codes keep the load and play
                         // PendingIntents distinct. With flags 0, an equal intent under the same
@@ -2425,7 +2463,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.brarolin.myapp.extra.TRACK_INDEX", track);
                         autoPlayIntent.putExtra("com.brarolin.myapp.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            autoPlayIntent.putExtra("com.brarolin.myapp.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.brarolin.myapp.extra.PLAYLIST_ID", playlist.id);
                         autoPlayIntent.putExtra("com.brarolin.myapp.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio568664_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -2455,7 +2493,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.track("Audio", "Play", "Audio568664");
+                            AnalyticsTracker.trackEvent("Audio", "Play", "Audio568664");
                         }
                         else
                         {
@@ -2481,7 +2519,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
 
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsTracker.track("Audio", "Play", "Audio568664");
+            AnalyticsTracker.trackEvent("Audio", "Play", "Audio568664");
             break;
 
         case 12:
@@ -2490,7 +2528,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 AudioItem songInfo = playlist.getItem(track);
                 if (songInfo != null)
                 {
-                    if (songInfo.isCacheable() && !songInfo.kind.isLiveStream())
+                    if (songInfo.isDownloadable() && !songInfo.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2517,7 +2555,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteFile(songInfo.url);
+                        cacheService.deleteCachedFile(songInfo.url);
                     }
                     else
                     {
@@ -2533,11 +2571,11 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause and stop act only on the row that is the service's current track on this list.
             if (service != null &&
-                playlist != null && playlist.isSameAs(service.getPlaylist()) &&
-                playlist.matchesIndex(track))
+                playlist != null && playlist.isSamePlaylist(service.getPlaylist()) &&
+                playlist.isCurrentIndex(track))
             {
-                service.playIndex = 0;
-                service.setStartOnLoad(false);
+                service.errorCount = 0;
+                service.setAutoResume(false);
                 Intent pauseIntent = new Intent(service.getPauseAction(), null,
                     this, service.getClass());
                 startService(pauseIntent);
@@ -2546,11 +2584,11 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (service != null &&
-                playlist != null && playlist.isSameAs(service.getPlaylist()) &&
-                playlist.matchesIndex(track))
+                playlist != null && playlist.isSamePlaylist(service.getPlaylist()) &&
+                playlist.isCurrentIndex(track))
             {
-                service.playIndex = 0;
-                service.setStartOnLoad(false);
+                service.errorCount = 0;
+                service.setAutoResume(false);
                 Intent stopIntent = new Intent(service.getStopAction(), null,
                     this, service.getClass());
                 startService(stopIntent);
@@ -2563,16 +2601,16 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             {
                 // Restarting the current track also seeks the player to 0. For any other row, only
                 // the stored progress is reset, which needs the cache service.
-                if (playlist.isSameAs(service.getPlaylist()) &&
-                    playlist.matchesIndex(track))
+                if (playlist.isSamePlaylist(service.getPlaylist()) &&
+                    playlist.isCurrentIndex(track))
                 {
-                    service.playIndex = 0;
-                    service.setStartOnLoad(false);
+                    service.errorCount = 0;
+                    service.setAutoResume(false);
                     service.seekTo(0);
                     if (cacheService != null)
                     {
-                        String id = playlist.getIdAt(track);
-                        cacheService.setProgress2(id, 0);
+                        String id = playlist.getTrackUrl(track);
+                        cacheService.setProgress(id, 0);
                     }
                     updateView = true;
                 }
@@ -2580,8 +2618,8 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 {
                     if (cacheService != null)
                     {
-                        String id = playlist.getIdAt(track);
-                        cacheService.setProgress2(id, 0);
+                        String id = playlist.getTrackUrl(track);
+                        cacheService.setProgress(id, 0);
                         updateView = true;
                     }
                 }
@@ -2601,7 +2639,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
 
                 if (songInfo != null)
                 {
-                    songInfo.kind.isLiveStream();
+                    songInfo.source.isLiveStream();
                     pendingItem = songInfo;
                     showDialog(3);
                 }
@@ -2659,7 +2697,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 {
                 case Preparing:
                     if (service != null)
-                        setTrackTitle(service.getCurrentTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     // Preparing shows the Pause button and resets the position to zero.
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -2787,7 +2825,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 // load. It is true when the service has no list or holds that earlier one. Moving
                 // it below the assignment would change what it means.
                 boolean startOnLoad = service != null &&
-                    (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                    (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio568664_PlaylistManager.getLoadedPlaylist();
@@ -2810,7 +2848,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                     if (startOnLoad)
                     {
                         service.setPlaylist(playlist);
-                        service.playIndex = 0;
+                        service.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2838,7 +2876,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             if ("com.brarolin.myapp.Audio568664.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean startOnLoad = service != null &&
-                    (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                    (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio568664_PlaylistManager.getLoadedPlaylist();
@@ -2856,7 +2894,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                     if (startOnLoad)
                     {
                         service.setPlaylist(playlist);
-                        service.playIndex = 0;
+                        service.errorCount = 0;
                     }
                 }
 
@@ -2904,13 +2942,13 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = service.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.resetIds();
+            Playlist.validate();
             // When isEqualTo holds, newPlaylist keeps its own current index. Otherwise the
             // service's list must pass isSameAs, or the method returns without touching the
             // service. Then the service's position is carried over to newPlaylist.
-            if (!servicePlaylist.isEqualTo(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
-                if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // The service's current index is kept only while the item at that index is still
@@ -2919,7 +2957,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 // item sitting at 5 in the new list gives 5. If both lookups fail, the index stays
                 // -1 and the current index is left unchanged.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || AudioItem.isSameItem(servicePlaylist.getItem(index),
+                if (index == -1 || AudioItem.same(servicePlaylist.getItem(index),
                     service.getCurrentItem()) == false)
                 {
                     AudioItem songInfo = service.getCurrentItem();
@@ -2940,11 +2978,11 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
 
             // The player state is copied from the service whenever it already holds a list, even
             // when the index could not be carried over.
-            newPlaylist.playerState = service.getState();
+            newPlaylist.state = service.getState();
         }
 
         service.setPlaylist(newPlaylist);
-        service.playIndex = 0;
+        service.errorCount = 0;
     }
 
     /**
@@ -2956,11 +2994,11 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio568664_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.stubId = "Audio568664/playlist_1008572_879961_568664";
+        builder.id = "Audio568664/playlist_1008572_879961_568664";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityName = getClass().getName();
         // A stub playlist with this screen's id and saved modes is staged first. The manager then
         // expands it from the resource arrays below and saves it to Audio568664_playlist.json when
         // done.
@@ -3002,7 +3040,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying()
     {
         return (service != null && playlist != null &&
-            playlist.isSameAs(service.getPlaylist()));
+            playlist.isSamePlaylist(service.getPlaylist()));
     }
 
     private void setCurrentTimeText(String timeText)
@@ -3059,7 +3097,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             if (trackTitleView == null || statusText == null ||
                 statusText.equals(getString(R.string.no_track)))
             {
-                String titleText = service.getCurrentTitle();
+                String titleText = service.getNowPlayingText();
                 setTrackTitle(titleText);
             }
 
@@ -3161,7 +3199,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else
@@ -3177,7 +3215,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressAnimating = false;
     }
 
@@ -3288,7 +3326,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlaying = title;
-                if (songInfo.hasUrl())
+                if (songInfo.isUrlShareable())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -3341,7 +3379,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                     songInfo = playlist.getItem(item);
                 if (songInfo != null)
                 {
-                    if (songInfo.kind.isLiveStream())
+                    if (songInfo.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();

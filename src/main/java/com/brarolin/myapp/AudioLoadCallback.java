@@ -14,7 +14,7 @@ final class AudioLoadCallback implements StreamMetadataTask.Listener {
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-		activity.updateTrackInfo(item, trackMetadata);
+		activity.showTrackInfo(item, trackMetadata);
 	}
 	
 	@Override

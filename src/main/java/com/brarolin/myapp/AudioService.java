@@ -62,7 +62,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlaybackState state = PlaybackState.Stopped;
 	private boolean streaming;
 	private int playerType;
-	private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	private LocalBroadcastManager broadcastManager;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -245,11 +244,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 		}
 		this.playlist = playlist;
-		if (playlist != null)
-		{
-			repeatMode = playlist.repeatMode;
-			shuffleMode = playlist.shuffleMode;
-		}
 	}
 
 	public void setAutoResume(boolean autoResume)
@@ -257,14 +251,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.autoResume = autoResume;
 	}
 
+	/** The playlist's mode, or the service's own without a playlist. */
 	public Playlist.ShuffleMode getShuffleMode()
 	{
-		return shuffleMode;
+		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	public Playlist.RepeatMode getRepeatMode()
 	{
-		return repeatMode;
+		return playlist != null ? playlist.repeatMode : repeatMode;
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode repeatMode)

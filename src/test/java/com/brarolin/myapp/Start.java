@@ -34,9 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp")
 public class Start
 {
+	private final StartedServices services = new StartedServices();
+
 	@Test
 	public void start() throws Exception
 	{
+		// The services that screens bind to run as Android would run them.
+		services.forAudioScreens();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = open(launch, "1-start");
@@ -91,12 +95,12 @@ public class Start
 		return activity;
 	}
 
-	/** Lets the main thread and the image loads of background threads finish. */
-	private static void settle() throws InterruptedException
+	/** Lets the main thread, the started services and the image loads of background threads finish. */
+	private void settle() throws Exception
 	{
 		for (int i = 0; i < 10; i++)
 		{
-			shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
+			services.run();
 			Thread.sleep(100);
 		}
 	}
