@@ -500,7 +500,10 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
 
-               isNewBadHtml(pendingItem.url);
+               // A stream without metadata is remembered, so the next request skips the fetch.
+               if (trackMetadata == TrackMetadata.empty()) {
+                  lastBadHtml = pendingItem.url;
+               }
             }
          });
       }

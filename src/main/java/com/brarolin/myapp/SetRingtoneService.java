@@ -42,7 +42,7 @@ public class SetRingtoneService extends IntentService
 		{
 			if (item == null || item.source.isLiveStream())
 			{
-				throw new IOException(getString(R.string.unable_to_set_live_stream));
+				throw new IOException(getString(R.string.unable_to_set_live_stream, typeName(type)));
 			}
 			Uri uri = copyToMediaStore(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService
 		if (uri == null)
 		{
 			in.close();
-			throw new IOException(getString(R.string.unable_to_set_no_external_storage));
+			throw new IOException(getString(R.string.unable_to_set_no_external_storage, typeName(type)));
 		}
 		OutputStream out = getContentResolver().openOutputStream(uri);
 		try
@@ -102,6 +102,12 @@ public class SetRingtoneService extends IntentService
 			out.close();
 		}
 		return uri;
+	}
+
+	private String typeName(int type)
+	{
+		return getString(type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
+				: type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone);
 	}
 
 	/** The track's bytes: the bundled asset, the downloaded copy, or else the remote file. */

@@ -7,11 +7,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** An HTTP server on localhost that serves bytes registered by path and records request headers. */
 class LocalServer implements AutoCloseable
 {
 	final Map<String, String> lastHeaders = new ConcurrentHashMap<>();
+	final AtomicInteger requests = new AtomicInteger();
 	/** Runs on the server's thread when a request arrives, before the answer is sent. */
 	volatile Runnable onRequest;
 	private final HttpServer server;
@@ -32,6 +34,7 @@ class LocalServer implements AutoCloseable
 	LocalServer serve(String path, String contentType, byte[] body)
 	{
 		server.createContext(path, exchange -> {
+			requests.incrementAndGet();
 			exchange.getRequestHeaders().forEach((k, v) -> lastHeaders.put(k, v.get(0)));
 			if (onRequest != null)
 			{

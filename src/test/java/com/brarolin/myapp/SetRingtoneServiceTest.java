@@ -44,7 +44,7 @@ public class SetRingtoneServiceTest
 	public void aLiveStreamOrAMissingFileIsRefused() throws Exception
 	{
 		set(new AudioItem("Live", "", "http://127.0.0.1/live", AudioItem.Source.STREAM), RingtoneManager.TYPE_ALARM);
-		assertEquals(context.getString(R.string.unable_to_set_live_stream),
+		assertEquals(context.getString(R.string.unable_to_set_live_stream, context.getString(R.string.alarm_sound)),
 				broadcasts.last(PREFIX + "ERROR").getStringExtra("com.brarolin.myapp.extra.ERROR_MESSAGE"));
 
 		broadcasts.received.clear();

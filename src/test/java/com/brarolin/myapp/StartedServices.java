@@ -96,6 +96,7 @@ class StartedServices
 		{
 			service.onDestroy();
 		}
+		instances.clear();
 	}
 
 	static void idle()

@@ -1,0 +1,318 @@
+package com.brarolin.myapp;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Both audio screens, opened and used as a person would, with their services running as on Android. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreenTest
+{
+	private static final String HOST = "http://127.0.0.1:8686";
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final StartedServices services = new StartedServices();
+	private LocalServer server;
+	private Activity screen;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		server = new LocalServer(8686)
+				.serve("/remote.wav", "audio/wav", new byte[2048])
+				.serve("/ep1.wav", "audio/wav", new byte[2048])
+				.serve("/7.html", "text/html", "<html><body>5,1,9,50,4,96,Morning News</body></html>".getBytes("UTF-8"))
+				.serve("/playlist.m3u", "audio/x-mpegurl",
+						"#EXTM3U\n#EXTINF:60,Episode 1\nep1.wav\n#EXTINF:-1,Live\nlive\n".getBytes("UTF-8"));
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.close();
+		services.destroy();
+	}
+
+	/** Opens the screen and lays out its rows. */
+	private Activity open(Class<? extends Activity> screenClass) throws Exception
+	{
+		services.forAudioScreens();
+		screen = Robolectric.buildActivity(screenClass).setup().get();
+		services.run();
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return screen;
+	}
+
+	private View row(int index)
+	{
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	private void tap(int viewId) throws Exception
+	{
+		screen.findViewById(viewId).performClick();
+		services.run();
+	}
+
+	private void trackMenu(int group, int index) throws Exception
+	{
+		MenuItem item = new ContextMenuBuilder(screen).add(group, index, 0, "");
+		screen.onContextItemSelected(item);
+		services.run();
+	}
+
+	private String text(int viewId)
+	{
+		return ((TextView) screen.findViewById(viewId)).getText().toString();
+	}
+
+	private AudioService player()
+	{
+		return services.get(AudioService.class);
+	}
+
+	@Test
+	public void eachScreenListsItsPlaylist() throws Exception
+	{
+		open(Audio568655.class);
+		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("Live Radio", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+
+		// The second screen's playlist is expanded from the playlist file named by its arrays.
+		open(Audio568664.class);
+		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("Episode 1", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+	}
+
+	private static final Class<?>[] SCREENS = {Audio568655.class, Audio568664.class};
+
+	@SuppressWarnings("unchecked")
+	private Activity open(Class<?> screenClass, int unused) throws Exception
+	{
+		return open((Class<? extends Activity>) screenClass);
+	}
+
+	@Test
+	public void aTappedTrackPlaysPausesAndMovesOn() throws Exception
+	{
+		for (Class<?> screenClass : SCREENS)
+		{
+			open(screenClass, 0);
+			row(0).performClick();
+			services.run();
+			assertTrue(player().isPlaying());
+			assertEquals(0, player().getPlaylist().getCurrentIndex());
+			String first = player().getNowPlayingText();
+			assertEquals(first, text(R.id.track_title));
+			assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+			assertEquals("0:10", text(R.id.time_total));
+
+			SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+			shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+			StartedServices.idle();
+			assertTrue(player().getPosition() >= 4000);
+			assertEquals("0:04", text(R.id.time_current));
+
+			tap(R.id.pause);
+			assertTrue(player().isPaused());
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+			shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(600));
+			assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+			tap(R.id.play);
+			assertTrue(player().isPlaying());
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+			tap(R.id.next);
+			assertEquals(1, player().getPlaylist().getCurrentIndex());
+			assertEquals(player().getNowPlayingText(), text(R.id.track_title));
+			tap(R.id.prev);
+			assertEquals(first, text(R.id.track_title));
+			services.destroy();
+		}
+	}
+
+	@Test
+	public void repeatCyclesAndShuffleTogglesAreSavedAndShownChecked() throws Exception
+	{
+		for (Class<?> screenClass : SCREENS)
+		{
+			open(screenClass, 0);
+			tap(R.id.indicator_repeat);
+			assertEquals(context.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+			tap(R.id.indicator_repeat);
+			assertEquals(context.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+			tap(R.id.indicator_repeat);
+			assertEquals(context.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+			tap(R.id.indicator_shuffle);
+			assertEquals(context.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+			shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+
+			SharedPreferences modes = context.getSharedPreferences("com.brarolin.myapp.AudioActivity", Context.MODE_PRIVATE);
+			assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", ""));
+			assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", ""));
+			assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+			open(screenClass, 0);
+			android.view.Menu menu = new MenuBuilder(screen);
+			screen.onCreateOptionsMenu(menu);
+			screen.onPrepareOptionsMenu(menu);
+			assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+			assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+			modes.edit().clear().commit();
+			services.destroy();
+		}
+	}
+
+	@Test
+	public void shareSendsTheNowPlayingText() throws Exception
+	{
+		for (Class<?> screenClass : SCREENS)
+		{
+			open(screenClass, 0);
+			row(0).performClick();
+			services.run();
+
+			shadowOf(screen).clickMenuItem(R.id.share);
+			Intent share = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SEND, share.getAction());
+			assertEquals(context.getString(R.string.listening_to, player().getNowPlayingText()), share.getStringExtra(Intent.EXTRA_TEXT));
+
+			trackMenu(4, 1);
+			Intent track = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SEND, track.getAction());
+			assertTrue(track.getStringExtra(Intent.EXTRA_TEXT).contains(player().getPlaylist().getItem(1).title));
+			services.destroy();
+		}
+	}
+
+	/** Asks for a track's info and returns the info dialog's text once the lookup is done. */
+	private String trackInfo(int index) throws Exception
+	{
+		trackMenu(6, index);
+		StartedServices.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String info = ((TextView) dialog.findViewById(R.id.title_text)).getText() + " | "
+				+ ((TextView) dialog.findViewById(R.id.artist_text)).getText() + " | "
+				+ ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
+		// Robolectric prepares a dialog only when it creates it, where Android prepares it at every show.
+		screen.removeDialog(2);
+		ShadowDialog.reset();
+		return info;
+	}
+
+	@Test
+	public void trackInfoShowsTagsOrTheStreamStatus() throws Exception
+	{
+		String url = HOST + "/remote.wav";
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+		open(Audio568655.class);
+		assertEquals("Morning |  | ", trackInfo(0));
+		assertEquals("Dawn | The Band | ", trackInfo(2));
+		String live = trackInfo(3);
+		assertTrue(live, live.startsWith("Live Radio"));
+		assertTrue(live, live.contains("Morning News") && live.contains(context.getString(R.string.metadata_status_online)));
+
+		open(Audio568664.class);
+		assertTrue(trackInfo(2).contains(context.getString(R.string.metadata_bitrate, 96)));
+	}
+
+	@Test
+	public void aStreamWhoseStatusFailsIsNotFetchedAgain() throws Exception
+	{
+		server.close();
+		server = new LocalServer(8686).serve("/playlist.m3u", "audio/x-mpegurl", "#EXTINF:-1,Live\nlive\n".getBytes("UTF-8"));
+		for (Class<?> screenClass : SCREENS)
+		{
+			open(screenClass, 0);
+			int live = screenClass == Audio568655.class ? 3 : 1;
+			// The first screen shows the item without status, the second only reports the failure.
+			trackMenu(6, live);
+			StartedServices.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+					|| context.getString(R.string.error_getting_track_info).equals(ShadowToast.getTextOfLatestToast()));
+			screen.removeDialog(2);
+			ShadowDialog.reset();
+			int requests = server.requests.get();
+			assertTrue(trackInfo(live).startsWith("Live"));
+			assertEquals(requests, server.requests.get());
+		}
+	}
+
+	private CacheItem.Status cacheStatus(String url)
+	{
+		return services.get(AudioCacheService.class).getItem(url).status;
+	}
+
+	@Test
+	public void theTrackMenuDownloadsCancelsDeletesAndPlaysWhenDone() throws Exception
+	{
+		for (Class<?> screenClass : SCREENS)
+		{
+			open(screenClass, 0);
+			int remote = screenClass == Audio568655.class ? 2 : 1;
+			String url = ((AudioItem) ((TrackAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(remote)).url;
+
+			screen.onContextItemSelected(new ContextMenuBuilder(screen).add(12, remote, 0, ""));
+			Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+				trackMenu(13, remote);
+			services.deliver(download);
+			services.run();
+			assertEquals(CacheItem.Status.CANCELLED, cacheStatus(url));
+
+			trackMenu(12, remote);
+			assertEquals(CacheItem.Status.DOWNLOADED, cacheStatus(url));
+			String path = services.get(AudioCacheService.class).getFilePath(url);
+			assertTrue(new java.io.File(path).exists());
+
+			trackMenu(19, remote);
+			StartedServices.waitFor(() -> !services.get(AudioCacheService.class).isDownloaded(url));
+			assertFalse(new java.io.File(path).exists());
+
+			trackMenu(11, remote);
+			assertTrue(services.get(AudioCacheService.class).isDownloaded(url));
+			assertTrue(player().isPlaying());
+			assertEquals(remote, player().getPlaylist().getCurrentIndex());
+			assertFalse(player().isStreaming());
+			services.destroy();
+		}
+	}
+}
