@@ -1,10 +1,16 @@
 package com.brarolin.myapp;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.Manifest;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.Settings;
@@ -25,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +62,7 @@ public class AudioScreenTest
 	@Before
 	public void setUp() throws Exception
 	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		server = new LocalServer(8686)
 				.serve("/remote.wav", "audio/wav", new byte[2048])
@@ -313,6 +323,114 @@ public class AudioScreenTest
 			assertEquals(remote, player().getPlaylist().getCurrentIndex());
 			assertFalse(player().isStreaming());
 			services.destroy();
+		}
+	}
+
+	/** The user's choice on the system's "modify system settings" screen. */
+	private void allowWritingSettings(boolean allowed)
+	{
+		((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+				android.os.Process.myUid(), context.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	@Test
+	public void setAsRingtoneGoesThroughItsPermissionStepsToTheService() throws Exception
+	{
+		for (Class<?> screenClass : SCREENS)
+		{
+			allowWritingSettings(false);
+			open(screenClass, 0);
+			trackMenu(1, 0);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			StartedServices.idle();
+			ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+			assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+
+			// The user allows changing settings, then saving to storage.
+			allowWritingSettings(true);
+			shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+			ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+			assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+			shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+					new int[] {PackageManager.PERMISSION_GRANTED});
+			services.run();
+
+			assertTrue(String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE))
+					.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
+			Settings.System.putString(context.getContentResolver(), Settings.System.RINGTONE, null);
+			shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			services.destroy();
+		}
+	}
+
+	@Test
+	public void eachRefusedSoundShowsItsToast() throws Exception
+	{
+		allowWritingSettings(true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		for (Class<?> screenClass : SCREENS)
+		{
+			open(screenClass, 0);
+			int live = screenClass == Audio568655.class ? 3 : 2;
+			trackMenu(2, live);
+			assertEquals(context.getString(R.string.unable_to_set_live_stream, context.getString(R.string.notification_sound)),
+					ShadowToast.getTextOfLatestToast());
+			trackMenu(3, 99);
+			assertEquals(context.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+			shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+			trackMenu(1, 0);
+			assertEquals(context.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+			trackMenu(3, 0);
+			assertEquals(context.getString(R.string.unable_to_set_no_external_storage, context.getString(R.string.alarm_sound)),
+					ShadowToast.getTextOfLatestToast());
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+			assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+		}
+	}
+
+	@Test
+	public void anExpandablePlaylistIsExpandedSavedRefreshedAndLoadedBack() throws Exception
+	{
+		services.forAudioScreens();
+		ActivityController<Audio568664> controller = Robolectric.buildActivity(Audio568664.class).setup();
+		screen = controller.get();
+		services.run();
+		Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
+		saved.load(context, "Audio568664_playlist.json");
+		assertEquals(3, saved.toPlaylist(context).getCount());
+
+		server.serve("/playlist.m3u", "audio/x-mpegurl", "#EXTINF:60,Episode 2\nep2.wav\n".getBytes("UTF-8"));
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		services.run();
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		assertEquals(2, list.getAdapter().getItemCount());
+		assertEquals("Episode 2", ((AudioItem) ((TrackAdapter) list.getAdapter()).getItem(1)).title);
+		controller.pause().stop();
+		services.run();
+		saved.load(context, "Audio568664_playlist.json");
+		assertEquals("Episode 2", saved.toPlaylist(context).getItem(1).title);
+
+		// A fresh file is loaded back without fetching the playlist file again.
+		int requests = server.requests.get();
+		open(Audio568664.class);
+		assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(requests, server.requests.get());
+	}
+
+	@Test
+	public void upGoesBackToTheDashboard() throws Exception
+	{
+		for (Class<?> screenClass : SCREENS)
+		{
+			open(screenClass, 0);
+			shadowOf(screen).clickMenuItem(android.R.id.home);
+			Intent up = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
+			assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+			assertTrue(screen.isFinishing());
 		}
 	}
 }

@@ -30,9 +30,16 @@ class LocalServer implements AutoCloseable
 		server.start();
 	}
 
-	/** Serves body at path with the given content type. */
+	/** Serves body at path with the given content type, in place of what was served there. */
 	LocalServer serve(String path, String contentType, byte[] body)
 	{
+		try
+		{
+			server.removeContext(path);
+		}
+		catch (IllegalArgumentException nothingServedThereYet)
+		{
+		}
 		server.createContext(path, exchange -> {
 			requests.incrementAndGet();
 			exchange.getRequestHeaders().forEach((k, v) -> lastHeaders.put(k, v.get(0)));
