@@ -1,5 +1,6 @@
 package com.brarolin.myapp;
 
+import android.app.Activity;
 import android.util.Log;
 
 /**
@@ -10,6 +11,12 @@ public class AdManager
 	public static void loadContentAd()
 	{
 		Log.i("AdManager", "content ad requested");
+	}
+
+	/** No ad is shown; the request is logged. */
+	public static void showInterstitial(Activity activity)
+	{
+		Log.i("AdManager", "interstitial requested by " + activity.getClass().getSimpleName());
 	}
 
 	public static void refresh()

@@ -33,12 +33,18 @@ public class ActivityLauncher
 
 	/**
 	 * Starts the named activity with a shared-element transition of the pairs whose views exist;
-	 * an entry that is not an activity is created and its runIntent is called.
+	 * an entry that is not an activity is created and its runIntent is called. A dashboard that
+	 * shows ads shows an interstitial first.
 	 *
 	 * @return False when the class cannot be found or started.
 	 */
 	public static boolean startActivity(Activity activity, String className, Pair[] sharedElements)
 	{
+		if (activity instanceof DashboardActivity && ((DashboardActivity) activity).getShowAdsOnDashboard())
+		{
+			InterstitialHelper.beforeInterstitial(activity);
+			AdManager.showInterstitial(activity);
+		}
 		try
 		{
 			if (!isActivity(activity, className))

@@ -3,8 +3,6 @@ package com.brarolin.myapp;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
-import android.content.IntentFilter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -187,15 +185,15 @@ public class AudioServiceTest
 	}
 
 	@Test
-	public void theInterstitialHelperRecordsTheItemOfTheFirstPause()
+	public void aPauseAfterADashboardInterstitialRecordsTheItem()
 	{
-		InterstitialHelperBase.localBroadcastManager = LocalBroadcastManager.getInstance(context);
-		InterstitialHelperBase.audioServiceReceiver = new InterstitialHelperBase.AudioServiceReceiver();
-		InterstitialHelperBase.localBroadcastManager.registerReceiver(InterstitialHelperBase.audioServiceReceiver,
-				new IntentFilter(STATE_CHANGED) {{ addCategory(Intent.CATEGORY_DEFAULT); }});
 		service.setPlaylist(threeTracks("p"));
 		send(service.getPlayAction(), 1);
-		InterstitialHelperBase.awaitingPause = true;
+		Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+		StartedServices.idle();
+		((android.support.v7.widget.RecyclerView) dashboard.findViewById(R.id.recycler))
+				.findViewHolderForAdapterPosition(0).itemView.performClick();
+		assertTrue(InterstitialHelperBase.awaitingPause);
 
 		send(service.getPauseAction(), -1);
 		send(service.getNextAction(), -1);
@@ -203,6 +201,5 @@ public class AudioServiceTest
 
 		assertEquals("B", InterstitialHelperBase.currentItem.title);
 		assertFalse(InterstitialHelperBase.awaitingPause);
-		InterstitialHelperBase.localBroadcastManager.unregisterReceiver(InterstitialHelperBase.audioServiceReceiver);
 	}
 }
