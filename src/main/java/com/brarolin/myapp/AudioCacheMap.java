@@ -213,12 +213,7 @@ public class AudioCacheMap
 		InputStream in = context.openFileInput(filename);
 		try
 		{
-			byte[] buffer = new byte[8192];
-			int length;
-			while ((length = in.read(buffer)) != -1)
-			{
-				bytes.write(buffer, 0, length);
-			}
+			DownloadUtils.copy(in, bytes);
 		}
 		finally
 		{

@@ -25,6 +25,17 @@ public class DownloadUtils
 		boolean onProgress(long progressBytes);
 	}
 
+	/** Copies the rest of the input into the output. */
+	static void copy(InputStream in, OutputStream out) throws IOException
+	{
+		byte[] buffer = new byte[8192];
+		int length;
+		while ((length = in.read(buffer)) != -1)
+		{
+			out.write(buffer, 0, length);
+		}
+	}
+
 	/**
 	 * @return True if the whole body was written, false if the listener stopped the download.
 	 * @throws IOException On a failed request, an unacceptable MIME type or a write error.

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -130,14 +129,8 @@ public abstract class MetadataLoader<P, R> extends AsyncTask<P, Void, R>
 			{
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
-			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int length;
-			while ((length = in.read(buffer)) != -1)
-			{
-				bytes.write(buffer, 0, length);
-			}
+			DownloadUtils.copy(connection.getInputStream(), bytes);
 			page = bytes.toString("UTF-8");
 		}
 		finally

@@ -89,12 +89,7 @@ public class SetRingtoneService extends IntentService
 		OutputStream out = getContentResolver().openOutputStream(uri);
 		try
 		{
-			byte[] buffer = new byte[8192];
-			int length;
-			while ((length = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, length);
-			}
+			DownloadUtils.copy(in, out);
 		}
 		finally
 		{
