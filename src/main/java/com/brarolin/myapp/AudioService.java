@@ -459,15 +459,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		errorCount++;
 		AudioItem item = playlist.getCurrentItem();
-		broadcast(new Intent(BROADCAST_PREFIX + "ERROR").putExtra(EXTRA_ERROR_MESSAGE,
-				getString(R.string.unable_to_play, item != null ? item.title : "")));
+		Intent error = new Intent(BROADCAST_PREFIX + "ERROR").putExtra(EXTRA_ERROR_MESSAGE,
+				getString(R.string.unable_to_play, item != null ? item.title : ""));
 		if (errorCount < playlist.getCount() && playlist.next(Playlist.PlaylistTrigger.MANUAL))
 		{
+			broadcast(error);
 			startTrack();
 		}
 		else
 		{
+			// Sent after the stop, so the message is what the screen is left showing.
 			stop();
+			broadcast(error);
 		}
 		return true;
 	}

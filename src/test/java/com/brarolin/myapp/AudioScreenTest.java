@@ -433,4 +433,44 @@ public class AudioScreenTest
 			assertTrue(screen.isFinishing());
 		}
 	}
+
+	@Test
+	public void aPlaylistThatCannotPlayShowsTheError() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		for (Class<?> screenClass : SCREENS)
+		{
+			open(screenClass, 0);
+			row(0).performClick();
+			services.run();
+
+			assertTrue(player().isStopped());
+			assertTrue(text(R.id.track_title).startsWith(context.getString(R.string.unable_to_play, "")));
+			services.destroy();
+		}
+	}
+
+	@Test
+	public void cancellingTheTrackInfoProgressStopsTheLoad() throws Exception
+	{
+		server.onRequest = () -> {
+			try
+			{
+				Thread.sleep(300);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		};
+		open(Audio568655.class);
+		trackMenu(6, 3);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.cancel();
+		Thread.sleep(600);
+		StartedServices.idle();
+
+		assertFalse(progress.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+	}
 }
