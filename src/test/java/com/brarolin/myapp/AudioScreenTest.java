@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,20 +135,14 @@ public class AudioScreenTest
 		assertEquals("Episode 1", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
 	}
 
-	private static final Class<?>[] SCREENS = {Audio568655.class, Audio568664.class};
-
-	@SuppressWarnings("unchecked")
-	private Activity open(Class<?> screenClass, int unused) throws Exception
-	{
-		return open((Class<? extends Activity>) screenClass);
-	}
+	private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio568655.class, Audio568664.class);
 
 	@Test
 	public void aTappedTrackPlaysPausesAndMovesOn() throws Exception
 	{
-		for (Class<?> screenClass : SCREENS)
+		for (Class<? extends Activity> screenClass : SCREENS)
 		{
-			open(screenClass, 0);
+			open(screenClass);
 			row(0).performClick();
 			services.run();
 			assertTrue(player().isPlaying());
@@ -184,9 +180,9 @@ public class AudioScreenTest
 	@Test
 	public void repeatCyclesAndShuffleTogglesAreSavedAndShownChecked() throws Exception
 	{
-		for (Class<?> screenClass : SCREENS)
+		for (Class<? extends Activity> screenClass : SCREENS)
 		{
-			open(screenClass, 0);
+			open(screenClass);
 			tap(R.id.indicator_repeat);
 			assertEquals(context.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 			tap(R.id.indicator_repeat);
@@ -201,7 +197,7 @@ public class AudioScreenTest
 			assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", ""));
 			assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", ""));
 			assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-			open(screenClass, 0);
+			open(screenClass);
 			android.view.Menu menu = new MenuBuilder(screen);
 			screen.onCreateOptionsMenu(menu);
 			screen.onPrepareOptionsMenu(menu);
@@ -215,9 +211,9 @@ public class AudioScreenTest
 	@Test
 	public void shareSendsTheNowPlayingText() throws Exception
 	{
-		for (Class<?> screenClass : SCREENS)
+		for (Class<? extends Activity> screenClass : SCREENS)
 		{
-			open(screenClass, 0);
+			open(screenClass);
 			row(0).performClick();
 			services.run();
 
@@ -271,9 +267,9 @@ public class AudioScreenTest
 	{
 		server.close();
 		server = new LocalServer(8686).serve("/playlist.m3u", "audio/x-mpegurl", "#EXTINF:-1,Live\nlive\n".getBytes("UTF-8"));
-		for (Class<?> screenClass : SCREENS)
+		for (Class<? extends Activity> screenClass : SCREENS)
 		{
-			open(screenClass, 0);
+			open(screenClass);
 			int live = screenClass == Audio568655.class ? 3 : 1;
 			// The first screen shows the item without status, the second only reports the failure.
 			trackMenu(6, live);
@@ -295,9 +291,9 @@ public class AudioScreenTest
 	@Test
 	public void theTrackMenuDownloadsCancelsDeletesAndPlaysWhenDone() throws Exception
 	{
-		for (Class<?> screenClass : SCREENS)
+		for (Class<? extends Activity> screenClass : SCREENS)
 		{
-			open(screenClass, 0);
+			open(screenClass);
 			int remote = screenClass == Audio568655.class ? 2 : 1;
 			String url = ((AudioItem) ((TrackAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(remote)).url;
 
@@ -336,10 +332,10 @@ public class AudioScreenTest
 	@Test
 	public void setAsRingtoneGoesThroughItsPermissionStepsToTheService() throws Exception
 	{
-		for (Class<?> screenClass : SCREENS)
+		for (Class<? extends Activity> screenClass : SCREENS)
 		{
 			allowWritingSettings(false);
-			open(screenClass, 0);
+			open(screenClass);
 			trackMenu(1, 0);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			StartedServices.idle();
@@ -369,9 +365,9 @@ public class AudioScreenTest
 	{
 		allowWritingSettings(true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		for (Class<?> screenClass : SCREENS)
+		for (Class<? extends Activity> screenClass : SCREENS)
 		{
-			open(screenClass, 0);
+			open(screenClass);
 			int live = screenClass == Audio568655.class ? 3 : 2;
 			trackMenu(2, live);
 			assertEquals(context.getString(R.string.unable_to_set_live_stream, context.getString(R.string.notification_sound)),
@@ -423,9 +419,9 @@ public class AudioScreenTest
 	@Test
 	public void upGoesBackToTheDashboard() throws Exception
 	{
-		for (Class<?> screenClass : SCREENS)
+		for (Class<? extends Activity> screenClass : SCREENS)
 		{
-			open(screenClass, 0);
+			open(screenClass);
 			shadowOf(screen).clickMenuItem(android.R.id.home);
 			Intent up = shadowOf(screen).getNextStartedActivity();
 			assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
@@ -438,9 +434,9 @@ public class AudioScreenTest
 	public void aPlaylistThatCannotPlayShowsTheError() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
-		for (Class<?> screenClass : SCREENS)
+		for (Class<? extends Activity> screenClass : SCREENS)
 		{
-			open(screenClass, 0);
+			open(screenClass);
 			row(0).performClick();
 			services.run();
 
