@@ -382,6 +382,7 @@ public class Audio568655_PlaylistManager extends IntentService {
 		        	    		playlistExpander.artist = oldPlaylist.artist;
 		        	        	playlistExpander.album = oldPlaylist.album;
 		        	        	playlistExpander.artworkUrl = oldPlaylist.artworkUrl;
+		        	        	playlistExpander.activityName = oldPlaylist.activityName;
 	    	        	    	// Expand the playlist
 	    	        	    	playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		        	    	}

@@ -1932,7 +1932,8 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Receives file or web properties, but shows the item with empty stream metadata either way.
+     * Receives file or web properties and hands them to the top-level
+     * SecondaryAudioTrackInfoCallback, which shows their tags.
      */
     private class SecondaryAudioTrackInfoCallback implements MetadataLoader.OnPropertiesLoaded
     {
@@ -1949,8 +1950,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onPropertiesLoaded(MetadataLoader task, TrackProperties songProps)
         {
-            // The loaded properties are not shown for audio
-            activity.showTrackInfo(songInfo, TrackMetadata.empty());
+            new com.brarolin.myapp.SecondaryAudioTrackInfoCallback(activity, songInfo).onTrackInfo(songProps);
         }
 
         @Override
@@ -2215,7 +2215,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int track)
     {
-        // onCreateRowContextMenu adds groups 1, 2 and 3 (sound types), 4 (share) and 6 (info),
+        // onCreateTrackMenu adds groups 1, 2 and 3 (sound types), 4 (share) and 6 (info),
         // each with the track index as item id. Info is offered only for an existing item, and
         // ringtone only on devices with a phone.
         if (playlist == null || !playlist.isValidIndex(track))
@@ -2943,8 +2943,8 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             Playlist.validate();
-            // When isEqualTo holds, newPlaylist keeps its own current index. Otherwise the
-            // service's list must pass isSameAs, or the method returns without touching the
+            // When matches holds, newPlaylist keeps its own current index. Otherwise the
+            // service's list must pass isSamePlaylist, or the method returns without touching the
             // service. Then the service's position is carried over to newPlaylist.
             if (!servicePlaylist.matches(playlist))
             {

@@ -335,6 +335,7 @@ public class Audio568664_PlaylistManager extends IntentService {
                                 expander.artworkUrl = current.artworkUrl;
                                 expander.artist = current.artist;
                                 expander.language = current.language;
+                                expander.activityName = current.activityName;
                                 playlist = expander.addTracks(
                                         files, titles, descriptions, trackTypes)
                                         .build();

@@ -59,6 +59,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private MediaPlayer player;
+	/** The track that the player holds, and where it starts once prepared. */
+	private AudioItem track;
+	private int startPosition;
 	private PlaybackState state = PlaybackState.Stopped;
 	private boolean streaming;
 	private int playerType;
@@ -95,7 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy()
 	{
-		releasePlayer();
+		leaveTrack();
 		handler.removeCallbacks(positionUpdater);
 		if (instance == this)
 		{
@@ -251,7 +254,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.autoResume = autoResume;
 	}
 
-	/** The playlist's mode, or the service's own without a playlist. */
+	/** The playlist's mode, or SEQUENTIAL without a playlist. */
 	public Playlist.ShuffleMode getShuffleMode()
 	{
 		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
@@ -342,22 +345,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Plays the track at the index; -1 resumes a paused track, or plays the current or first one. */
+	/**
+	 * Plays the track at the index; the paused track, at its index or at -1, resumes where it
+	 * paused; -1 otherwise plays the current or first one.
+	 */
 	private void play(int index)
 	{
 		if (playlist == null || playlist.getCount() == 0)
 		{
 			return;
 		}
-		if (playlist.isValidIndex(index))
-		{
-			playlist.setCurrentIndex(index);
-		}
-		else if (state == PlaybackState.Paused)
+		if (state == PlaybackState.Paused && (!playlist.isValidIndex(index) || AudioItem.same(playlist.getItem(index), track)))
 		{
 			player.start();
 			setState(PlaybackState.Playing);
 			return;
+		}
+		if (playlist.isValidIndex(index))
+		{
+			playlist.setCurrentIndex(index);
 		}
 		else if (playlist.getCurrentIndex() == -1)
 		{
@@ -369,8 +375,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Prepares the playlist's current track and plays it once it is ready. */
 	private void startTrack()
 	{
-		releasePlayer();
+		leaveTrack();
 		AudioItem item = playlist.getCurrentItem();
+		track = item;
 		player = new MediaPlayer();
 		player.setAudioAttributes(new AudioAttributes.Builder()
 				.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build());
@@ -383,6 +390,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
 			String cachedPath = cache != null && cache.isDownloaded(item.url) ? cache.getFilePath(item.url) : "";
+			startPosition = cache != null && item.isDownloadable() ? cache.getItem(item.url).progress : 0;
 			streaming = false;
 			if (cachedPath.length() > 0 && new File(cachedPath).exists())
 			{
@@ -414,14 +422,36 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state == PlaybackState.Playing)
 		{
 			player.pause();
+			savePosition(getPosition());
 			setState(PlaybackState.Paused);
 		}
 	}
 
 	private void stop()
 	{
-		releasePlayer();
+		leaveTrack();
 		setState(PlaybackState.Stopped);
+	}
+
+	/** Saves where the player is in its track, if it got to play, and releases it. */
+	private void leaveTrack()
+	{
+		int position = getPosition();
+		if (position >= 0)
+		{
+			savePosition(position);
+		}
+		releasePlayer();
+	}
+
+	/** Saves a remote file's position in the shared cache index, where a next play starts it. */
+	private void savePosition(int position)
+	{
+		AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
+		if (cache != null && track != null && track.isDownloadable())
+		{
+			cache.setProgress(track.url, position);
+		}
 	}
 
 	private void releasePlayer()
@@ -436,6 +466,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer)
 	{
+		if (startPosition > 0)
+		{
+			mediaPlayer.seekTo(startPosition);
+		}
 		mediaPlayer.start();
 		setState(PlaybackState.Playing);
 	}
@@ -444,6 +478,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCompletion(MediaPlayer mediaPlayer)
 	{
 		errorCount = 0;
+		// A track played to its end starts from the beginning next time.
+		savePosition(0);
+		releasePlayer();
 		if (playlist.next(Playlist.PlaylistTrigger.AUTOMATIC))
 		{
 			startTrack();
@@ -458,6 +495,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
 	{
 		errorCount++;
+		// The failed player has no position to save.
+		releasePlayer();
 		AudioItem item = playlist.getCurrentItem();
 		Intent error = new Intent(BROADCAST_PREFIX + "ERROR").putExtra(EXTRA_ERROR_MESSAGE,
 				getString(R.string.unable_to_play, item != null ? item.title : ""));

@@ -260,26 +260,10 @@ public class Playlist
 		return other != null && id.equals(other.id);
 	}
 
-	/** The same playlist with the same tracks. */
+	/** The very same playlist object, as Object.equals, which keeps its own current index. */
 	public boolean matches(Object other)
 	{
-		if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other))
-		{
-			return false;
-		}
-		Playlist playlist = (Playlist) other;
-		if (playlist.items.size() != items.size())
-		{
-			return false;
-		}
-		for (int i = 0; i < items.size(); i++)
-		{
-			if (!items.get(i).isSameAs(playlist.items.get(i)))
-			{
-				return false;
-			}
-		}
-		return true;
+		return equals(other);
 	}
 
 	/**

@@ -59,6 +59,7 @@ public class AudioScreenTest
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final StartedServices services = new StartedServices();
 	private LocalServer server;
+	private ActivityController<? extends Activity> controller;
 	private Activity screen;
 
 	@Before
@@ -79,13 +80,15 @@ public class AudioScreenTest
 	{
 		server.close();
 		services.destroy();
+		DataSource.reset();
 	}
 
 	/** Opens the screen and lays out its rows. */
 	private Activity open(Class<? extends Activity> screenClass) throws Exception
 	{
 		services.forAudioScreens();
-		screen = Robolectric.buildActivity(screenClass).setup().get();
+		controller = Robolectric.buildActivity(screenClass).setup();
+		screen = controller.get();
 		services.run();
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -166,13 +169,64 @@ public class AudioScreenTest
 
 			tap(R.id.play);
 			assertTrue(player().isPlaying());
+			assertTrue(player().getPosition() >= 4000);
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+			android.app.Notification notification = shadowOf(player()).getLastForegroundNotification();
+			assertEquals(screenClass.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
 			tap(R.id.next);
 			assertEquals(1, player().getPlaylist().getCurrentIndex());
 			assertEquals(player().getNowPlayingText(), text(R.id.track_title));
 			tap(R.id.prev);
 			assertEquals(first, text(R.id.track_title));
+			services.destroy();
+		}
+	}
+
+	@Test
+	public void aScreenReopenedWhileItsPlaylistPlaysShowsThePlayingTrack() throws Exception
+	{
+		for (Class<? extends Activity> screenClass : SCREENS)
+		{
+			open(screenClass);
+			row(1).performClick();
+			services.run();
+			String playing = player().getNowPlayingText();
+			controller.pause().stop().destroy();
+			services.run();
+
+			open(screenClass);
+			assertTrue(player().isPlaying());
+			assertEquals(1, player().getPlaylist().getCurrentIndex());
+			assertEquals(playing, text(R.id.track_title));
+			assertTrue(row(1).isActivated());
+			services.destroy();
+		}
+	}
+
+	@Test
+	public void aRemoteTrackStartsWhereItWasLeftUntilRewound() throws Exception
+	{
+		for (Class<? extends Activity> screenClass : SCREENS)
+		{
+			open(screenClass);
+			int remote = screenClass == Audio568655.class ? 2 : 1;
+			row(remote).performClick();
+			services.run();
+			player().seekTo(4000);
+			tap(R.id.pause);
+			row(0).performClick();
+			services.run();
+			row(remote).performClick();
+			services.run();
+			assertTrue(player().getPosition() >= 4000);
+
+			row(0).performClick();
+			services.run();
+			trackMenu(18, remote);
+			row(remote).performClick();
+			services.run();
+			assertTrue(player().getPosition() < 1000);
 			services.destroy();
 		}
 	}
@@ -238,6 +292,8 @@ public class AudioScreenTest
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String info = ((TextView) dialog.findViewById(R.id.title_text)).getText() + " | "
 				+ ((TextView) dialog.findViewById(R.id.artist_text)).getText() + " | "
+				+ ((TextView) dialog.findViewById(R.id.album_text)).getText() + " | "
+				+ ((TextView) dialog.findViewById(R.id.year_text)).getText() + " | "
 				+ ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
 		// Robolectric prepares a dialog only when it creates it, where Android prepares it at every show.
 		screen.removeDialog(2);
@@ -252,13 +308,19 @@ public class AudioScreenTest
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
 		open(Audio568655.class);
-		assertEquals("Morning |  | ", trackInfo(0));
-		assertEquals("Dawn | The Band | ", trackInfo(2));
+		assertEquals("Morning |  |  |  | ", trackInfo(0));
+		assertEquals("Dawn | The Band |  |  | ", trackInfo(2));
 		String live = trackInfo(3);
 		assertTrue(live, live.startsWith("Live Radio"));
 		assertTrue(live, live.contains("Morning News") && live.contains(context.getString(R.string.metadata_status_online)));
 
+		// The second screen's bundled Intro track, with its tags.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sunrise");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		open(Audio568664.class);
+		assertEquals("Intro | The Band | Sunrise | 2020 | ", trackInfo(0));
 		assertTrue(trackInfo(2).contains(context.getString(R.string.metadata_bitrate, 96)));
 	}
 

@@ -94,7 +94,7 @@ public class PlaylistManagerTest
 
 			assertEquals("PLAYLIST_LOADED", lastBroadcast(manager));
 			Playlist loaded = current(manager);
-			assertTrue(loaded.matches(playlist));
+			assertTrue(loaded.hasSameOrder(playlist));
 			assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 			assertEquals("Audio", loaded.folder);
 		}
@@ -148,7 +148,7 @@ public class PlaylistManagerTest
 				assertTrue(expanded.getItem(0).isAsset());
 				Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
 				saved.load(context, "expanded.json");
-				assertTrue(saved.toPlaylist(context).matches(expanded));
+				assertTrue(saved.toPlaylist(context).hasSameOrder(expanded));
 				assertFalse(manager[0] == Audio568655_PlaylistManager.class
 						? Audio568655_PlaylistManager.isSaving((ContextWrapper) context)
 						: Audio568664_PlaylistManager.isSaving((ContextWrapper) context));
