@@ -452,10 +452,7 @@ public class AudioScreenTest
 	@Test
 	public void anExpandablePlaylistIsExpandedSavedRefreshedAndLoadedBack() throws Exception
 	{
-		services.forAudioScreens();
-		ActivityController<Audio568664> controller = Robolectric.buildActivity(Audio568664.class).setup();
-		screen = controller.get();
-		services.run();
+		open(Audio568664.class);
 		Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
 		saved.load(context, "Audio568664_playlist.json");
 		assertEquals(3, saved.toPlaylist(context).getCount());
