@@ -113,7 +113,10 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.RowHolder>
 		holder.itemView.setActivated(current);
 	}
 
-	/** Download, cancel or delete by the track's cache state; play, and pause, stop and rewind for the current track. */
+	/**
+	 * Download, cancel or delete by the track's cache state; play; pause and stop for the current track;
+	 * rewind for the current track and for a track whose saved position is past its start.
+	 */
 	private void addCacheEntries(ContextMenu menu, int index)
 	{
 		AudioItem item = getItem(index);
@@ -151,6 +154,9 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.RowHolder>
 				menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
 			}
 			menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+		}
+		if (current || (cache != null && cache.getItem(item.url).progress > 0))
+		{
 			menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 		}
 	}

@@ -81,6 +81,7 @@ public class AudioScreenTest
 		server.close();
 		services.destroy();
 		DataSource.reset();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 	}
 
 	/** Opens the screen and lays out its rows. */
@@ -113,6 +114,20 @@ public class AudioScreenTest
 		MenuItem item = new ContextMenuBuilder(screen).add(group, index, 0, "");
 		screen.onContextItemSelected(item);
 		services.run();
+	}
+
+	private boolean offers(int group, int index)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(index).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private String text(int viewId)
@@ -211,6 +226,7 @@ public class AudioScreenTest
 		{
 			open(screenClass);
 			int remote = screenClass == Audio568655.class ? 2 : 1;
+			assertFalse(offers(18, remote));
 			row(remote).performClick();
 			services.run();
 			player().seekTo(4000);
@@ -223,7 +239,10 @@ public class AudioScreenTest
 
 			row(0).performClick();
 			services.run();
+			assertTrue(offers(18, remote));
 			trackMenu(18, remote);
+			assertFalse(offers(18, remote));
+			assertTrue(offers(18, 0));
 			row(remote).performClick();
 			services.run();
 			assertTrue(player().getPosition() < 1000);
