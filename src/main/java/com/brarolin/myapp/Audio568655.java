@@ -1072,7 +1072,8 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      // A recreated screen, after a rotation for example, has already used the launch intent.
+      if (intent != null && savedInstanceState == null) {
          // -1 means no track should start by itself.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -1234,7 +1235,8 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      // A bind whose connection has not arrived yet is released too.
+      if (serviceBound || serviceBindRequested) {
          unbindService(audioConnection);
          serviceBound = false;
          serviceBindRequested = false;

@@ -118,8 +118,8 @@ public class Audio568655_PlaylistManager extends IntentService {
      * Reads a playlist.
      */
     private Playlist loadPlaylist(String inputFile, long maxAge) {
-    	// Returns null when the load was cancelled, failed or found the file too old. Only the
-    	// too-old, not-found and I/O error cases set a status here.
+    	// Returns null when the load was cancelled, failed or found the file too old. Every case
+    	// but the cancel sets a status here.
     	Playlist playlist = null;
     	// Stored in a field so onStartCommand and onDestroy can cancel it while the load runs.
     	playlistLoader = new Playlist.PlaylistFile();
@@ -148,6 +148,8 @@ public class Audio568655_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.FRESH);
 		    		// Pass the loaded playlist on to the audio service
 					AudioService.playlistLoaded(playlist);
+	    		} else if (playlistLoader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -396,7 +398,7 @@ public class Audio568655_PlaylistManager extends IntentService {
 		    	    	// Set status
 		    	    	setStatus(PlaylistStatus.EXPANDED);
 		    	    	// Pass the expanded playlist on to the audio service
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.playlistExpanded(playlist);
 						// Send results
 						if (playlist != null) {
 				        	// Broadcast the results indicating that the expansion was a success

@@ -252,7 +252,8 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        // A recreated screen, after a rotation for example, has already used the launch intent.
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -929,8 +930,9 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             playlistSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        // Both flags are reset so the next onStart binds again. A bind whose connection has not
+        // arrived yet is released too.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

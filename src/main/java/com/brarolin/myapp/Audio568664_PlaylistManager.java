@@ -197,6 +197,8 @@ public class Audio568664_PlaylistManager extends IntentService {
                     result = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException e) {
@@ -348,9 +350,9 @@ public class Audio568664_PlaylistManager extends IntentService {
                         broadcastError(null, scheme);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion. The expanded
-                        // one only replaces loadedPlaylist after this call.
-                        AudioService.playlistExpanded(current);
+                        // AudioService is given the expanded playlist, which replaces
+                        // loadedPlaylist after this call.
+                        AudioService.playlistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -42,10 +42,11 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private String currentFile = "";
     /**
-     * Set only when the saver reports SAVED, so a cancelled or failed save leaves the changes
-     * counted as unsaved.
+     * Set only when the saver reports SAVED, to the time that save started, so a cancelled or
+     * failed save, or a change made while it ran, is counted as unsaved.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     /**
      * Name of the file whose save is in flight, or "" when none. A repeat request for the same
@@ -145,6 +146,7 @@ public class AudioCacheService extends Service implements AudioCache {
         registerCacheMap(filename, cacheMap);
         intent.putExtra("com.brarolin.myapp.extra.FILENAME",filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26+ this starts the saver as a foreground service, and the saver must then call
         // startForeground promptly.
         ContextCompat.startForegroundService(this, intent);
@@ -544,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.brarolin.myapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.brarolin.myapp.extra.FILENAME");
                 if (filename==null||!filename.equals(savingFile)) return;
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastSaved(filename);
                 savingFile = "";
                 if (pendingFile!=null&&pendingFile.length()>0) {
@@ -918,10 +920,13 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (path!=null&&path.length()>0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The result goes to this map even if the service switches files or ends
+                        // before the delete does.
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(success -> {
                             if (success) {
-                                cacheMap.setFlag(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setFlag(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -180,7 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		offer(playlist);
 	}
 
-	/** The playlist from before an expansion, which has the same id; on the manager's worker thread. */
+	/** A playlist expanded by a manager, with the id it had before; on the manager's worker thread. */
 	public static void playlistExpanded(Playlist playlist)
 	{
 		offer(playlist);

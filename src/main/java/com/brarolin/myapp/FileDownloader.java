@@ -145,13 +145,9 @@ public class FileDownloader extends IntentService
 		}
 
 		File outputFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-		// Cancellation is checked first, so a cancelled download reports cancelled even when a
-		// file was returned.
-		if (cancelled)
-		{
-			sendCancelled(fromUri, intent);
-		}
-		else if (outputFile != null)
+		// A cancel was announced by onStartCommand when it arrived, so a cancelled download
+		// reports nothing more here, even when a file was returned.
+		if (!cancelled && outputFile != null)
 		{
 			sendComplete(fromUri, outputFile.getAbsolutePath(), intent);
 		}
@@ -295,7 +291,7 @@ public class FileDownloader extends IntentService
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 		{
-			messageIntent.putExtras(intent.getExtras());
+			messageIntent.putExtras(intent);
 		}
 		messageIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		localBroadcastManager.sendBroadcast(messageIntent);
@@ -303,7 +299,7 @@ public class FileDownloader extends IntentService
 
 	private final class ProgressListener implements DownloadUtils.DownloadListener 
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent intent;
 		private String fromUri;
 		private long totalBytes;

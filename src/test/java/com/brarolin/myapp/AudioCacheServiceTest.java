@@ -172,6 +172,13 @@ public class AudioCacheServiceTest
 		assertFalse(new File(path).exists());
 		assertFalse(cache.isDownloaded(key));
 		assertEquals(CacheItem.Status.READY, cache.getItem(key).status);
+
+		// A delete that ends after a switch to another cache file is recorded in its own file's map.
+		cache.downloadFile(key);
+		services.run();
+		start("DELETE", keyExtra());
+		cache.switchFile("Audio568655_cache.dat");
+		StartedServices.waitFor(() -> !AudioCacheService.getCacheMap(FILE).isDownloaded(key));
 	}
 
 	@Test

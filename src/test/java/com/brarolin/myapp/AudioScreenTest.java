@@ -220,6 +220,21 @@ public class AudioScreenTest
 	}
 
 	@Test
+	public void theLaunchIntentsTrackPlaysOnceAndNotAgainAfterARotation() throws Exception
+	{
+		services.forAudioScreens();
+		controller = Robolectric.buildActivity(Audio568655.class, new Intent(context, Audio568655.class).putExtra("AutoPlayTrack", 1)).setup();
+		services.run();
+		assertTrue(player().isPlaying());
+		assertEquals(1, player().getPlaylist().getCurrentIndex());
+		player().seekTo(4000);
+
+		controller.recreate();
+		services.run();
+		assertTrue(player().getPosition() >= 4000);
+	}
+
+	@Test
 	public void aRemoteTrackStartsWhereItWasLeftUntilRewound() throws Exception
 	{
 		for (Class<? extends Activity> screenClass : SCREENS)

@@ -124,6 +124,15 @@ public class FileDownloaderTest
 	}
 
 	@Test
+	public void aCancelWithoutExtrasIsAnswered()
+	{
+		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+		idle();
+
+		assertNotNull(broadcasts.last(FileDownloader.BROADCAST_CANCELLED));
+	}
+
+	@Test
 	public void olderCancelIsIgnored()
 	{
 		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL)

@@ -1,5 +1,6 @@
 package com.brarolin.myapp;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -115,6 +116,13 @@ public class PlaylistManagerTest
 
 			run(manager, "LOAD", file("none.json"));
 			assertEquals("NOT_FOUND", broadcasts.received.get(broadcasts.received.size() - 1).getStringExtra(EXTRA + "STATUS"));
+
+			try (java.io.OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE))
+			{
+				out.write("not a playlist".getBytes("UTF-8"));
+			}
+			run(manager, "LOAD", file("bad.json"));
+			assertEquals("ERROR_LOADING", broadcasts.received.get(broadcasts.received.size() - 1).getStringExtra(EXTRA + "STATUS"));
 		}
 	}
 
@@ -132,6 +140,12 @@ public class PlaylistManagerTest
 						? Audio568655_PlaylistManager.isExpanding((ContextWrapper) context) && Audio568655_PlaylistManager.isLoading((ContextWrapper) context)
 						: Audio568664_PlaylistManager.isExpanding((ContextWrapper) context) && Audio568664_PlaylistManager.isSaving((ContextWrapper) context));
 				setCurrent(manager, new Playlist.PlaylistBuilder("Audio568664/playlist", "Podcast").build());
+				// A play from a download notification waits for this playlist.
+				AudioService player = services.get(AudioService.class);
+				player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.brarolin.myapp.extra.TRACK_INDEX", 1)
+						.putExtra("com.brarolin.myapp.extra.PLAYLIST_ID", "Audio568664/playlist")
+						.putExtra("com.brarolin.myapp.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getBroadcast(context, 0, new Intent("none"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
 
 				run(manager, "EXPAND", file("expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
 						.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio568664_track_files)
@@ -146,12 +160,14 @@ public class PlaylistManagerTest
 				assertEquals("http://127.0.0.1:8686/ep1.mp3", expanded.getTrackUrl(1));
 				assertTrue(expanded.getItem(2).source.isLiveStream());
 				assertTrue(expanded.getItem(0).isAsset());
+				assertEquals(3, player.getPlaylist().getCount());
 				Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
 				saved.load(context, "expanded.json");
 				assertTrue(saved.toPlaylist(context).hasSameOrder(expanded));
 				assertFalse(manager[0] == Audio568655_PlaylistManager.class
 						? Audio568655_PlaylistManager.isSaving((ContextWrapper) context)
 						: Audio568664_PlaylistManager.isSaving((ContextWrapper) context));
+				services.destroy();
 			}
 		}
 	}
