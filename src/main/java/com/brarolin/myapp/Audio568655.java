@@ -1171,8 +1171,9 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
 
+      // Set when the bind is made, so onStop releases a bind whose connection has not arrived yet.
       if (!cacheBound) {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (audioServiceReceiver == null) {

@@ -775,8 +775,9 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.brarolin.myapp.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Set when the bind is made, so onStop releases a bind whose connection has not arrived yet.
         if (cacheConnected == false)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
