@@ -72,7 +72,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
    private Playlist playlist;
    private String statusText;
 
-   int accentColor = -1;
+   int titleResId = -1;
    private int toolbarColor;
 
    private AudioServiceReceiver audioServiceReceiver;
@@ -131,12 +131,12 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
     * trip is in progress. It is also used as the storage permission request code. -1 means nothing
     * is pending.
     */
-   private int pendingRequestIndex = -1;
+   private int pendingRingtoneType = -1;
    /**
     * Holds the track index for the pending request; -1 means none. Both fields are reset after
     * every outcome: granted, denied, cancelled or set directly.
     */
-   private int pendingRequestType = -1;
+   private int pendingItemIndex = -1;
 
    /**
     * Created with the activity, so posted work runs on the main looper whatever thread the loader
@@ -151,8 +151,8 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
     * the system dialog returns.
     */
    private void requestStoragePermissionAndSet(int which, int trackIndex) {
-      pendingRequestIndex = which;
-      pendingRequestType = trackIndex;
+      pendingRingtoneType = which;
+      pendingItemIndex = trackIndex;
       boolean needsWriteStoragePermission = ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
       if (needsWriteStoragePermission) {
@@ -169,12 +169,12 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                         // Request code is the saved group 1..3, the same value `which` would give.
                         ActivityCompat.requestPermissions(Audio568655.this,
                               new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                              pendingRequestIndex);
+                              pendingRingtoneType);
                         break;
                      case DialogInterface.BUTTON_NEGATIVE:
                      default:
-                        pendingRequestIndex = -1;
-                        pendingRequestType = -1;
+                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                   }
                }
@@ -183,8 +183,8 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
-                  pendingRequestIndex = -1;
-                  pendingRequestType = -1;
+                  pendingRingtoneType = -1;
+                  pendingItemIndex = -1;
                }
             };
 
@@ -209,8 +209,8 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
             default:
          }
 
-         pendingRequestIndex = -1;
-         pendingRequestType = -1;
+         pendingRingtoneType = -1;
+         pendingItemIndex = -1;
       }
    }
 
@@ -220,8 +220,8 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
     * the saved pair.
     */
    private void requestWriteSettingsPermission(int which, int trackIndex) {
-      pendingRequestIndex = which;
-      pendingRequestType = trackIndex;
+      pendingRingtoneType = which;
+      pendingItemIndex = trackIndex;
 
       DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
          @Override
@@ -236,8 +236,8 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                   break;
                case DialogInterface.BUTTON_NEGATIVE:
                default:
-                  pendingRequestIndex = -1;
-                  pendingRequestType = -1;
+                  pendingRingtoneType = -1;
+                  pendingItemIndex = -1;
                   break;
             }
          }
@@ -246,8 +246,8 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
          @Override
          public void onCancel(DialogInterface dialog) {
-            pendingRequestIndex = -1;
-            pendingRequestType = -1;
+            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
          }
       };
 
@@ -304,25 +304,25 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
       switch (requestCode) {
          case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+               setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       }
 
-      pendingRequestIndex = -1;
-      pendingRequestType = -1;
+      pendingRingtoneType = -1;
+      pendingItemIndex = -1;
    }
 
    /**
@@ -533,11 +533,9 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
    /**
     * True for a non-null URL that differs from lastBadHtml; a null URL gives false.
     */
-   private boolean isNewBadHtml(String url) {
-      boolean skip = url != null &&
+   private boolean isDifferentFromLastHtml(String url) {
+      return url != null &&
          !url.equals(lastBadHtml);
-
-      return skip;
    }
 
    /**
@@ -1033,8 +1031,8 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       // -1 marks the value as not set yet.
-      if (accentColor == -1) {
-         accentColor = TitleHelper.getTitleResId(this);
+      if (titleResId == -1) {
+         titleResId = TitleHelper.getTitleResId(this);
       }
 
       // true when the track info dialog was showing or about to be shown
@@ -1302,12 +1300,12 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
       // returning from the write settings screen
       if (requestCode == 50) {
          if (canWriteSettings()) {
-            if (pendingRequestIndex != -1 && pendingRequestType != -1) {
-               requestStoragePermissionAndSet(pendingRequestIndex, pendingRequestType);
+            if (pendingRingtoneType != -1 && pendingItemIndex != -1) {
+               requestStoragePermissionAndSet(pendingRingtoneType, pendingItemIndex);
             }
          } else {
-            pendingRequestIndex = -1;
-            pendingRequestType = -1;
+            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -1464,7 +1462,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                }
             }
             if (whatsPlaying.length() == 0) {
-               whatsPlaying = getString(R.string.listening_to, TitleHelper.getTitle(this, accentColor));
+               whatsPlaying = getString(R.string.listening_to, TitleHelper.getTitle(this, titleResId));
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -2633,7 +2631,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String nowPlayingText = getNowPlayingText(audioItem);
                      if (nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(R.string.listening_to, TitleHelper.getTitle(this, accentColor));
+                        nowPlayingText = getString(R.string.listening_to, TitleHelper.getTitle(this, titleResId));
                      }
 
                      Intent share = new Intent(Intent.ACTION_SEND);
@@ -2657,7 +2655,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                   // Separate request codes keep the two pending intents from matching each other
                   // or earlier ones, since intents that differ only in extras are treated as the
                   // same PendingIntent.
-                  int notificationId = NotificationIds.nextId();
+                  int playRequestCode = NotificationIds.nextId();
 
                   String title = audioItem.title;
 
@@ -2676,11 +2674,11 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
 
                   Intent loadIntent = Audio568655_PlaylistManager.createLoadIntent(this, "Audio568655_playlist.json");
 
-                  int reqCode1 = NotificationIds.nextId();
-                  PendingIntent pidLoadPlaylist = PendingIntent.getService(this, reqCode1, loadIntent, 0);
+                  int loadRequestCode = NotificationIds.nextId();
+                  PendingIntent pidLoadPlaylist = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
                   intent.putExtra("com.brarolin.myapp.extra.PLAYLIST_LOAD_INTENT", pidLoadPlaylist);
 
-                  PendingIntent pidPlay = PendingIntent.getService(this, notificationId, intent, 0);
+                  PendingIntent pidPlay = PendingIntent.getService(this, playRequestCode, intent, 0);
                   if (pidPlay == null) {
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      return true;
@@ -3025,13 +3023,13 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
             }
          }
       } else if (id == DIALOG_PROGRESS) {
-         // Live streams use the stream loader when isNewBadHtml passes, and otherwise show empty
-         // metadata. Assets are read through a file descriptor, and every other item through its
-         // URL.
+         // Live streams use the stream loader when isDifferentFromLastHtml passes, and otherwise
+         // show empty metadata. Assets are read through a file descriptor, and every other item
+         // through its URL.
          final AudioItem item = this.pendingItem;
          if (item != null) {
             if (item.source.isLiveStream()) {
-               if (isNewBadHtml(item.url)) {
+               if (isDifferentFromLastHtml(item.url)) {
                   this.pendingItem = item;
                   StreamMetadataLoader.Listener listener = new StreamMetadataLoader.Listener() {
                      @Override

@@ -60,7 +60,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it from TitleHelper only once.
      */
-    int accentStyle = -1;
+    int titleResId = -1;
 
     /**
      * These are placeholders until applyToolbarColors resolves the toolbar theme. If no theme
@@ -69,7 +69,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
 
-    private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
     private static boolean featureEnabled = true;
 
@@ -224,8 +224,8 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentStyle == -1)
-            accentStyle = TitleHelper.getTitleResId(this);
+        if (titleResId == -1)
+            titleResId = TitleHelper.getTitleResId(this);
 
         boolean showTrackInfo = false;
         if (savedInstanceState != null)
@@ -427,7 +427,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -519,7 +519,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
 
             if (shareText.length() == 0)
             {
-                shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, accentStyle));
+                shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, titleResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2422,7 +2422,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                         String shareText = buildNowPlayingText(songInfo);
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, accentStyle));
+                            shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, titleResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2703,7 +2703,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(service.getNowPlayingText());
                     // Preparing shows the Pause button and resets the position to zero.
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopBlinking();
                     if (seekBar != null)
                         seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -2720,7 +2720,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 {
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopBlinking();
                     break;
                 }
 
@@ -2732,7 +2732,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    stopTitleBlink();
+                    stopBlinking();
                     // Stopping blanks any track title but keeps the "no track" text.
                     if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                         setTrackTitle("");
@@ -3080,7 +3080,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            stopTitleBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -3254,7 +3254,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
     /**
      * Both the task and the visibility reset need a looked-up currentTimeView.
      */
-    private void stopTitleBlink()
+    private void stopBlinking()
     {
         if (blinkTask != null && currentTimeView != null)
         {
@@ -3267,7 +3267,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Starting at false, the first tick hides the time text, and each later tick flips it.
-     * stopTitleBlink leaves it visible.
+     * stopBlinking leaves it visible.
      */
     private Blinker blinkTask = new Blinker(new Runnable()
     {

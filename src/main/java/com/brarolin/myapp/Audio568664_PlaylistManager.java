@@ -264,7 +264,7 @@ public class Audio568664_PlaylistManager extends IntentService {
         String filename;
         long maxAgeMillisecs;
         if (intent != null) {
-            String scheme = null;
+            String playlistId = null;
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -307,7 +307,7 @@ public class Audio568664_PlaylistManager extends IntentService {
                 Playlist current = loadedPlaylist;
                 if (current != null) {
                     // Keeps the id of the playlist being expanded for the error broadcasts below.
-                    scheme = current.id;
+                    playlistId = current.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -347,7 +347,7 @@ public class Audio568664_PlaylistManager extends IntentService {
                     // A cancel during building takes priority over any playlist it produced.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, scheme);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the expanded playlist, which replaces
@@ -364,7 +364,7 @@ public class Audio568664_PlaylistManager extends IntentService {
                         if (save) savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, scheme);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -368,17 +368,17 @@ public class AudioCacheService extends Service implements AudioCache {
                     // Keeps only the last path segment for the notification text, for example
                     // "/cache/a.mp3" becomes "a.mp3". A backslash is searched for only when the
                     // path contains no slash.
-                    String filename1 = "";
+                    String displayName = "";
                     if (path!=null) {
-                        filename1 = path;
-                        int i = filename1.lastIndexOf('/');
-                        if (i<0) i = filename1.lastIndexOf('\\');
+                        displayName = path;
+                        int i = displayName.lastIndexOf('/');
+                        if (i<0) i = displayName.lastIndexOf('\\');
                         if (i>=0)
-                            filename1 = filename1.substring(i+1);
+                            displayName = displayName.substring(i+1);
                     }
                     // Missing byte counts default to 0, which gives a bar with a maximum of 0.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename1)
+                            .setContentText(displayName)
                             .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -405,11 +405,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 String key = intent.getStringExtra("com.brarolin.myapp.extra.FROM_URI");
                 if (key!=null&&key.length()>0&&(isCurrentFile||cacheMap.hasItem(key))) {
                     cacheMap.setStatus(key, CacheItem.Status.ERROR);
-                    String s = intent.getStringExtra("com.brarolin.myapp.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.brarolin.myapp.extra.ERROR_MESSAGE");
                     // A downloader message is passed on through the single-argument overload, and
                     // without one a generic error is sent.
-                    if (s!=null&&s.length()>0)
-                        broadcastErrorMessage(s);
+                    if (errorMessage!=null&&errorMessage.length()>0)
+                        broadcastErrorMessage(errorMessage);
                     else
                         broadcastError();
                     if (isCurrentFile||isPending(key)) {

@@ -90,7 +90,7 @@ public class Pdf65881 {
         return target;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context activityContext, Uri uri) {
+    boolean isPDFReaderInstalled(Context activityContext, Uri uri) {
         boolean result = false;
 
         if (activityContext != null) {
@@ -177,7 +177,7 @@ public class Pdf65881 {
                 File providerPdfFile = new File(appContext.getFilesDir(), fileName);
                 if (createProviderFile(appContext, fileName, providerPdfFile)) {
                     Uri contentUri = FileProvider.getUriForFile(appContext, "com.brarolin.myapp", providerPdfFile);
-                    if (isMoreThanOnePDFReaderInstalled(appContext, contentUri)) {
+                    if (isPDFReaderInstalled(appContext, contentUri)) {
                         openUsingGenericViewer(appContext, contentUri);
                     } else {
                         openUsingAdobe(appContext, contentUri);
