@@ -893,8 +893,8 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
    /**
     * Ids for the managed dialogs; any other id goes to super.onCreateDialog.
     */
-   private static final int DIALOG_PROGRESS = 3;
-   private static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_PROGRESS = 3;
+   static final int DIALOG_TRACK_INFO = 2;
 
    /**
     * Looked up once and cached.
@@ -1535,7 +1535,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
       int startIndex = 0;
       if (layoutManager != null) {
          startIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (startIndex == -1) {
+         if (startIndex == RecyclerView.NO_POSITION) {
             startIndex = 0;
          }
 

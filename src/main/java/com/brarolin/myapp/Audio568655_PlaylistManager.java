@@ -166,7 +166,7 @@ public class Audio568655_PlaylistManager extends IntentService {
     	// isLoading, isSaving and isExpanding checks read it from any component.
     	status = theStatus;
     	// Store the status so that it can be read from other components
-		final SharedPreferences prefs = getSharedPreferences(NAME_PREFIX, 0);
+		final SharedPreferences prefs = getSharedPreferences(NAME_PREFIX, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -245,7 +245,7 @@ public class Audio568655_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus readStoredStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(NAME_PREFIX, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(NAME_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

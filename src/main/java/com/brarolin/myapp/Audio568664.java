@@ -66,8 +66,8 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
      * These are placeholders until applyToolbarColors resolves the toolbar theme. If no theme
      * resource is found, primaryColor keeps its value.
      */
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
@@ -183,9 +183,9 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout instead of copying the
+            // NO_ID leaves the inflated root with the id from its own layout instead of copying the
             // stub's id onto it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null)
                 stub.setVisibility(View.GONE);
@@ -2228,7 +2228,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         if (songInfo != null)
         {
             menu.setHeaderTitle(songInfo.title);
-            menu.add(6, track, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, track, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -2238,17 +2238,17 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         if (ringtoneAllowed)
         {
             if (isPhoneAvailable())
-                menu.add(1, track, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, track, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationAllowed)
-            menu.add(2, track, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, track, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
         if (alarmAllowed)
-            menu.add(3, track, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, track, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
         if (shareAllowed)
-            menu.add(4, track, 0, R.string.audio_context_menu_share);
+            menu.add(4, track, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     /**

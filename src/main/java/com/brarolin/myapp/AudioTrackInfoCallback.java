@@ -1,7 +1,8 @@
 package com.brarolin.myapp;
 
 /**
- * Fills the activity's track info fields for one item, then shows dialog 2 in place of dialog 3.
+ * Fills the activity's track info fields for one item, then shows the track info dialog in
+ * place of the progress dialog.
  */
 final class AudioTrackInfoCallback implements TrackInfoListener {
 	final Audio568655 activity;
@@ -14,7 +15,7 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio568655.DIALOG_PROGRESS);
 		activity.showTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
@@ -32,6 +33,6 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
 		activity.setTrackInfoOverlayText();
 		activity.showingTrackInfo = true;
 		activity.freezeScreenRotation();
-		activity.showDialog(2);
+		activity.showDialog(Audio568655.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,7 +3,7 @@ package com.brarolin.myapp;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports the failed track info lookup in a long toast.
+ * Dismisses the progress dialog and reports the failed track info lookup in a long toast.
  */
 final class AudioTrackInfoErrorRunnable implements Runnable {
 	final Audio568655 activity;
@@ -13,7 +13,7 @@ final class AudioTrackInfoErrorRunnable implements Runnable {
 	}
 	
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio568655.DIALOG_PROGRESS);
     	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

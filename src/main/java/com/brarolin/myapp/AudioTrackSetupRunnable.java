@@ -14,7 +14,7 @@ final class AudioTrackSetupRunnable implements Runnable {
 	}
 	
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio568655.DIALOG_PROGRESS);
 		activity.showTrackInfoRequest();
 		activity.freezeScreenRotation();
 		activity.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class AudioTrackSetupRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.setTrackInfoOverlayText();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio568655.DIALOG_TRACK_INFO);
 	}
 }
