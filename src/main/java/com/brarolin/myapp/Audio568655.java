@@ -414,7 +414,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
       }
       AudioItem item = null;
       if (trackAdapter != null) {
-         item = (AudioItem)trackAdapter.getItem(index);
+         item = trackAdapter.getItem(index);
       }
 
       if (item != null && audioService != null) {
@@ -1581,7 +1581,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
             // The index work is skipped when the service's playlist matches the activity's
             // playlist. Otherwise the new list must be the same playlist as the service's, or
             // nothing is handed over.
-            if (!current.matches((Object)playlist)) {
+            if (!current.matches(playlist)) {
                if (!current.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -2169,7 +2169,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override
@@ -2376,8 +2376,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
                title += ")";
             }
 
-            boolean live = item.isUrlShareable();
-            if (live) {
+            if (item.isUrlShareable()) {
                if (title.length() > 0) {
                   title += " ";
                }

@@ -232,7 +232,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 showTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -313,7 +313,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        View adContainer = findViewById(R.id.contentAdLayout);
+        findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1168,12 +1168,8 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cache = activity.cacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1559,9 +1555,9 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View artistHeading =
-                    (View)trackInfoView.findViewById(R.id.artist_heading);
+                    trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine =
-                    (View)trackInfoView.findViewById(R.id.artist_line);
+                    trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText =
                     (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1587,9 +1583,9 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View albumHeading =
-                    (View)trackInfoView.findViewById(R.id.album_heading);
+                    trackInfoView.findViewById(R.id.album_heading);
                 View albumLine =
-                    (View)trackInfoView.findViewById(R.id.album_line);
+                    trackInfoView.findViewById(R.id.album_line);
                 TextView albumText =
                     (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
@@ -1615,9 +1611,9 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View yearHeading =
-                    (View)trackInfoView.findViewById(R.id.year_heading);
+                    trackInfoView.findViewById(R.id.year_heading);
                 View yearLine =
-                    (View)trackInfoView.findViewById(R.id.year_line);
+                    trackInfoView.findViewById(R.id.year_line);
                 TextView yearText =
                     (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
@@ -1643,9 +1639,9 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View shoutcastHeading =
-                    (View)trackInfoView.findViewById(R.id.shoutcast_heading);
+                    trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine =
-                    (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText =
                     (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
@@ -1671,9 +1667,9 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View descriptionHeading =
-                    (View)trackInfoView.findViewById(R.id.description_heading);
+                    trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine =
-                    (View)trackInfoView.findViewById(R.id.description_line);
+                    trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText =
                     (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
@@ -2174,7 +2170,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
         // The adapter lookup makes sure the index maps to a real row before the service is told to
         // play it.
         TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
-        AudioItem songInfo = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem songInfo = (adapter != null) ? adapter.getItem(index) : null;
         if (songInfo != null && service != null)
         {
             service.setPlaylist(playlist);

@@ -116,7 +116,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }

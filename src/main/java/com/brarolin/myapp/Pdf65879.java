@@ -37,7 +37,7 @@ public class Pdf65879 {
         File folder = new File(folderName);
         // True whether the folder already existed or was just made; false stops runIntent before
         // any copy.
-        return (folder.exists() || folder.mkdirs()) ? true : false;
+        return folder.exists() || folder.mkdirs();
     }
 
     private boolean createProviderFile(Context appContext, String pathAssetFile, File providerFile) {
