@@ -49,16 +49,12 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
     	int paddingX = getPaddingLeft() + getPaddingRight();
     	int paddingY = getPaddingTop() + getPaddingBottom();
     	// Largest content area the parent allows. Example: a 300px spec with 10px padding on each
     	// side leaves 280.
-    	double initialMaxContentWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingX);
-    	double initialMaxContentHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingY);
+    	double initialMaxContentWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+    	double initialMaxContentHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
     	double maxContentWidth = initialMaxContentWidth;
     	double maxContentHeight = initialMaxContentHeight;
 
@@ -75,9 +71,9 @@ public class AspectRatioImageView extends ImageView {
 	    				// A fixed layout size wins over the measured size from the ancestor's last
 	    				// measure pass. Example: width 1000, widthRatio 0.5 and paddingX 20 give
 	    				// 480.
-	    				double adjustedReferenceViewWidth = (double)(ancestorLp.width > 0 ?
+	    				double adjustedReferenceViewWidth = (ancestorLp.width > 0 ?
 	    						ancestorLp.width : ancestor.getMeasuredWidth()) * widthRatio - paddingX;
-	    				double adjustedReferenceViewHeight = (double)(ancestorLp.height > 0 ?
+	    				double adjustedReferenceViewHeight = (ancestorLp.height > 0 ?
 	    						ancestorLp.height : ancestor.getMeasuredHeight()) * heightRatio - paddingY;
 	    				// The reference limit can only shrink the content area, and it is ignored
 	    				// when it is not positive.
@@ -96,8 +92,8 @@ public class AspectRatioImageView extends ImageView {
         	// 2) = 2, so 200x200 plus padding.
         	if (widthAdjust && heightAdjust) {
             	// width and height adjustable
-            	double imageWidth = (double)d.getIntrinsicWidth(); 
-            	double imageHeight = (double)d.getIntrinsicHeight();
+            	double imageWidth = d.getIntrinsicWidth(); 
+            	double imageHeight = d.getIntrinsicHeight();
             	// Drawables without an intrinsic size report -1 and fall back to normal ImageView
             	// measuring.
             	if (imageWidth > 0.0 && imageHeight > 0.0) {
@@ -105,8 +101,8 @@ public class AspectRatioImageView extends ImageView {
             		double multiplier = Math.min(Math.abs(maxContentWidth / imageWidth),
             				Math.abs(maxContentHeight / imageHeight));
             		// Adding 0.5 before the cast rounds non-negative sizes to the nearest pixel.
-            		int scaledWidth = (int)((imageWidth * (double)multiplier) + 0.5) + paddingX;
-            		int scaledHeight = (int)((imageHeight * (double)multiplier) + 0.5) + paddingY;
+            		int scaledWidth = (int)((imageWidth * multiplier) + 0.5) + paddingX;
+            		int scaledHeight = (int)((imageHeight * multiplier) + 0.5) + paddingY;
             		super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY),
             				MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY));
             	} else {
