@@ -1325,10 +1325,7 @@ public class Audio568655 extends AndromoActivity implements View.OnClickListener
          MenuItem menuItem = menu.findItem(R.id.share);
          if (menuItem != null) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (menuItem != null) {
-               menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               menuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            menuItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(R.id.share);

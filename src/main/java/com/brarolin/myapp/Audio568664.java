@@ -395,11 +395,7 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2451,7 +2447,6 @@ public class Audio568664 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents distinct. With flags 0, an equal intent under the same
                         // code would return the existing PendingIntent.
                         int requestCode = NotificationIds.nextId();
-                        Playlist playlist = this.playlist;
                         String title = songInfo.title;
 
                         // This play request is handed to the cache service, to be sent once the
